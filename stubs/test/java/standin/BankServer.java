@@ -45,7 +45,7 @@ public class BankServer {
     public static final String WRONG_PIN = "51C0101";
     public static final String NO_MONEY = "51C0102";
     public static final String UNKNOWN_CARD = "51C0103";
-    public static final String BAD_TOKEN = "51C0104";
+    public static final String BAD_TOKEN = "invalid_token";
     public static final String NO_SUCH_LOAD = "51C0301";
 
     /** Private half of the key (index 0) that the SIP cryptor replacement encrypts the client random with. */

@@ -35,7 +35,7 @@ import java.util.HashMap;
 
 /**
  * Collects the card PIN through a SipBox and passes the encrypted result, with the card number,
- * amount and server random, to BocDepositDoingActivityNew.
+ * amount and server random, to BocDepositDoingActivity.
  */
 public class BocDepositActivity extends AppCompatActivity implements View.OnClickListener, CFCASipDelegator {
     private static int RANDOM_NUM_FLAG = 1003;
@@ -180,7 +180,7 @@ public class BocDepositActivity extends AppCompatActivity implements View.OnClic
                 password = value.getEncryptPassword();
                 password_rc = value.getEncryptRandomNum();
 
-                Intent mIntent = new Intent(this, BocDepositDoingActivityNew.class);
+                Intent mIntent = new Intent(this, BocDepositDoingActivity.class);
 
                 mIntent.putExtra("extra.card.number", cardNum);
                 mIntent.putExtra("extra.recharge.money", tranAmt);

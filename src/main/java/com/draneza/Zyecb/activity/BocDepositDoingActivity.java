@@ -16,7 +16,7 @@ import com.draneza.Zyecb.bean.UserInfo;
 import com.draneza.Zyecb.util.PARAM;
 import com.draneza.Zyecb.util.SharedPreferencesUtil;
 import com.quavovik.minipay.lib.business.task.BaseTask;
-import com.quavovik.minipay.lib.business.task.DoDepositTask;
+import com.quavovik.minipay.lib.business.task.DoDepositTaskNew;
 import com.quavovik.minipay.lib.communication.ConnectionManager;
 import com.quavovik.minipay.lib.communication.usb.UsbDeviceManager;
 import com.quavovik.minipay.lib.communication.utility.DebugUtils;
@@ -34,7 +34,7 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
     private ProgressBar mDepositDoingProgress;
     private TextView mDepositDoingProgressText;
 
-    private DoDepositTask mDoDepositTask;
+    private DoDepositTaskNew mDoDepositTask;
     private ConnectionManager mConnectionManager;
 
     private String mCardNum;
@@ -64,7 +64,7 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
         UserInfo userInfo = new SharedPreferencesUtil(this).getUserInfo();
         mConnectionManager = ((AppContext) getApplicationContext()).getConnectionManager();
 
-        mDoDepositTask = new DoDepositTask(mConnectionManager);
+        mDoDepositTask = new DoDepositTaskNew(mConnectionManager);
         // The encrypted PIN, its random number and the server random are passed unchanged from
         // BocDepositActivity.
         mDoDepositTask.init(userInfo.getUserID(), userInfo.getAccessToken(), mCardNum, mTranAmt, mPassword, mPasswordRC, mServerRandom, mDeviceSerial);
