@@ -20,11 +20,12 @@ import android.widget.TextView;
 
 import com.draneza.Zyecb.R;
 import com.draneza.Zyecb.util.PARAM;
+import com.quavovik.minipay.lib.business.utility.GlobalConfig;
 
 //公用步骤
 public class CommonProActivity extends AppCompatActivity implements View.OnClickListener {
     private WebView mWebView;
-    private String url = "http://203.0.113.10/app/bchj/android/questions.html";
+    private String url = GlobalConfig.SERVER + "/app/bchj/android/questions.html";
     private View aginView;
     private TextView aginTx;
 
@@ -37,12 +38,13 @@ public class CommonProActivity extends AppCompatActivity implements View.OnClick
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setDomStorageEnabled(true);
-        // 8 MB app cache
-        webSettings.setAppCacheMaxSize(8388608L);
-        webSettings.setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
-        webSettings.setAppCacheEnabled(true);
         mWebView.setWebViewClient(new MyWebViewClient());
-        mWebView.loadUrl(url);
+        mWebView.loadUrl(getUrl());
+    }
+
+    //the page this screen shows
+    protected String getUrl() {
+        return url;
     }
 
     public class MyWebViewClient extends WebViewClient {
@@ -122,7 +124,7 @@ public class CommonProActivity extends AppCompatActivity implements View.OnClick
 
             case R.id.btn_try_again://重试
                 setView(true);
-                mWebView.loadUrl(url);
+                mWebView.loadUrl(getUrl());
                 break;
 
         }
