@@ -64,7 +64,7 @@ public class BankServer {
     }
 
     public static class Card {
-        public String userId, pin, cardSeq = "01", bindType = "1";
+        public String userId, pin, cardSeq = "01", bindType = "01";
         public long account;
     }
 
