@@ -40,7 +40,7 @@ public class MinipayBleManager extends BleManager<MinipayBleManagerCallbacks> {
     /**
      * Each call writes the next chunk and advances mSendingOffset; the next call comes from
      * onCharacteristicWrite, so writes go out strictly one after another. Example: a 45-byte pack
-     * goes as 20, 20, then 5 bytes, and a fourth call clears the pack.
+     * goes as 20, 20, then 5 bytes, and a fourth call does nothing: the pack stays for a resend.
      */
     private synchronized void sendNextPacket() {
         int remaining = mSendingPack.length - mSendingOffset;
@@ -56,9 +56,6 @@ public class MinipayBleManager extends BleManager<MinipayBleManagerCallbacks> {
             mWriteCharacteristic.setValue(buffer);
             mSendingOffset += buffer.length;
             writeCharacteristic(mWriteCharacteristic);
-        } else {
-            mSendingPack = null;
-            mSendingOffset = 0;
         }
     }
 
