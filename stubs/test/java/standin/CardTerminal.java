@@ -14,8 +14,17 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import com.quavovik.minipay.lib.communication.utility.DESUtils;
 import com.quavovik.minipay.lib.communication.utility.StringUtils;
@@ -39,6 +48,7 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class CardTerminal {
@@ -158,6 +168,53 @@ public class CardTerminal {
     public void installBle() {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(this::onGattConnection);
+    }
+
+    /**
+     * Plugs this terminal in as the USB device (vendor 8212, product 8209, a CCID interface with
+     * two bulk endpoints), with the app's permission granted.
+     */
+    public void installUsb() {
+        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbEndpoint in = new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface ccid = new UsbInterface(0, 0, "CCID", UsbConstants.USB_CLASS_CSCID, 0, 0);
+        ccid.setEndpoints(new Parcelable[] {out, in});
+        UsbConfiguration configuration = new UsbConfiguration(1, "terminal", 0, 50);
+        configuration.setInterfaces(new Parcelable[] {ccid});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 8212, 8209, 0, 0, 0, "Zyecb", "ZY-T1",
+                "1.0", new UsbConfiguration[] {configuration}, serial, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return serial;
+                    }
+                });
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        TerminalUsbConnection.terminal = this;
+    }
+
+    /** One CCID message from the app (10-byte header, little-endian data length); the answer. */
+    byte[] ccid(byte[] message) {
+        int type = message[0] & 0xFF;
+        byte[] data = Arrays.copyOfRange(message, 10, 10 + StringUtils.littleByte4ToInt(message, 1));
+        byte[] payload = new byte[0];
+        int answerType = 0x81; // slot status (power off)
+        if (type == 0x6F) { // XfrBlock: an APDU
+            answerType = 0x80;
+            payload = receive(data);
+        } else if (type == 0x62) { // power on: the ATR
+            answerType = 0x80;
+            payload = hexToBytes("3B0200FF");
+        } else if (type == 0x61) { // set parameters
+            answerType = 0x82;
+        }
+        byte[] answer = new byte[10 + payload.length];
+        answer[0] = (byte) answerType;
+        StringUtils.intToLittleByte4(payload.length, answer, 1);
+        answer[5] = message[5];
+        answer[6] = message[6];
+        System.arraycopy(payload, 0, answer, 10, payload.length);
+        return answer;
     }
 
     private void onGattConnection(BluetoothGatt newGatt) {

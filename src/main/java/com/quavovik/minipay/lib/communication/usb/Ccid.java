@@ -223,7 +223,7 @@ public class Ccid {
     }
 
     public void setParam() {
-        byte[] data = {};
+        byte[] data = new byte[7];
         setCCIDData(CMD_TYPE_SET_PARAM, 7, data);
     }
 
