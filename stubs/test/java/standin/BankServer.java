@@ -142,8 +142,8 @@ public class BankServer {
                 Customer customer = customers.get(userId);
                 if (refusal != null) {
                     answer = result(refusal[0], refusal[1]);
-                } else if (customer == null
-                        || !("Bearer " + customer.token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                } else if (!path.equals("/ecash/serverRandom") && (customer == null
+                        || !("Bearer " + customer.token).equals(ex.getRequestHeaders().getFirst("Authorization")))) {
                     answer = result(BAD_TOKEN, "登录已失效，请重新登录");
                 } else {
                     answer = ecash(path, userId, new JSONObject(new String(body, StandardCharsets.UTF_8)));

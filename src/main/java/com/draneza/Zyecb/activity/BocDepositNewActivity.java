@@ -16,11 +16,13 @@ import cfca.mobile.sip.SipBox;
 import cfca.mobile.sip.SipResult;
 
 import com.draneza.Zyecb.R;
-import com.draneza.Zyecb.model.UserInfo;
-import com.draneza.Zyecb.util.AccountHelper;
-import com.draneza.Zyecb.util.AppUtil;
+import com.draneza.Zyecb.bean.UserInfo;
+import com.draneza.Zyecb.util.PARAM;
+import com.draneza.Zyecb.util.SharedPreferencesUtil;
 import com.draneza.Zyecb.net.HttpRequester;
-import com.draneza.Zyecb.net.ResponseListener;
+import com.draneza.Zyecb.volley.VolleyCallBack;
+import com.quavovik.minipay.lib.business.utility.DatetimeUtils;
+import com.quavovik.minipay.lib.business.utility.GlobalConfig;
 import com.lorvatix.mobile.log.CodeException;
 
 import java.text.DecimalFormat;
@@ -31,7 +33,7 @@ import java.util.UUID;
  * 充值界面
  */
 public class BocDepositNewActivity extends AppCompatActivity implements View.OnClickListener, CFCASipDelegator,
-        ResponseListener {
+        VolleyCallBack {
 
     private static int requestCodeDeposit = 1003;
     private static int requestCodeSubmit = 1004;
@@ -41,7 +43,7 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
     private TextView cardNumView;
     private TextView tranAmtView;
     SipBox sipBox;
-    private AccountHelper accountHelper;
+    private SharedPreferencesUtil accountHelper;
     private UserInfo userInfo;
     private String cardNumber;
     private Long rechargeMoney;
@@ -68,7 +70,7 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
     private void initViews() {
         tryAgainView = (LinearLayout) findViewById(R.id.deposit_try_again);
         cardNumView = (TextView) findViewById(R.id.cardNumTx);
-        cardNumView.setText(AppUtil.formatCardNumber(cardNumber));
+        cardNumView.setText(PARAM.getCardFormat(cardNumber));
 
         tranAmtView = (TextView) findViewById(R.id.tran_amt_tx);
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
@@ -115,7 +117,7 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
             try {
                 SipResult sipResult = sipBox.getValue();
 
-                AppUtil.log("testForSip-----密码加密完成");
+                PARAM.LOG("testForSip-----密码加密完成");
                 //加密后的密码
                 encryptPassword = sipResult.getEncryptPassword();
 
@@ -150,10 +152,10 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
                     sipBox.setError("请输入六位密码");
                 }
 
-                AppUtil.log("---加密错误，错误码-" + Integer.toHexString(e.getCode()) + "---错误信息--" + e.getMessage());
+                PARAM.LOG("---加密错误，错误码-" + Integer.toHexString(e.getCode()) + "---错误信息--" + e.getMessage());
             }
         } else {
-            AppUtil.log(logTag+"--Encrypt-----input is empty");
+            PARAM.LOG(logTag+"--Encrypt-----input is empty");
             sipBox.setError("密码不能为空");
         }
     }
@@ -168,7 +170,7 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
         buildRequestParams();
         HashMap<String, String> headParams = new HashMap<String, String>();
         headParams.put("AppName", "测试app");
-        HttpRequester.request(this, requestCodeDeposit, AppUtil.randomKeyUrl, this, headParams, requestParams);
+        HttpRequester.request(this, requestCodeDeposit, GlobalConfig.RANDOM_URL, this, headParams, requestParams);
     }
 
     //设置控件-----
@@ -181,7 +183,7 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
         sipBox.setOutputValueType(2);
 
         sipBox.setKeyToEncrypt(0);//设置控件密码加密算法
-        AppUtil.log(logTag+"-控件加密随机数----" + serverRandom);
+        PARAM.LOG(logTag+"-控件加密随机数----" + serverRandom);
         // Must run after serverRandom is set from the random-key response; the box encrypts
         // against this value, and the same value is passed on as extra.server.rc.
         sipBox.setRandomKey_S(serverRandom);//设置控件密码的随机数
@@ -197,14 +199,14 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
         // "20240105" and trantm "093012"; shortTime drops the first two characters, giving "240105
         // 093012".
         requestParams = new HashMap();
-        systemTime = AppUtil.getCurrentTime("yyyyMMdd HHmmss");
+        systemTime = DatetimeUtils.getDateTime("yyyyMMdd HHmmss");
         shortTime = systemTime.substring(2, systemTime.length());
 
         uuid = UUID.randomUUID().toString();
-        AppUtil.log("---11-系统时间---" + systemTime + "---uuid-" + uuid + "****" + userInfo.getUserId());
-        requestParams.put("clentid", AppUtil.clientId);
-        requestParams.put("userid", userInfo.getUserId());
-        requestParams.put("acton", userInfo.getAccountNo());
+        PARAM.LOG("---11-系统时间---" + systemTime + "---uuid-" + uuid + "****" + userInfo.getUserID());
+        requestParams.put("clentid", userInfo.getClentId());
+        requestParams.put("userid", userInfo.getUserID());
+        requestParams.put("acton", userInfo.getCustId());
         requestParams.put("chnflg", "1");
         requestParams.put("trandt", systemTime.split(" ")[0]);
         requestParams.put("trantm", systemTime.split(" ")[1]);
@@ -218,7 +220,7 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onComplete(int requestCode, int resultCode, Object data) {
         if (requestCode == requestCodeDeposit) {
-            AppUtil.log(logTag + "--onComplete---" + data);
+            PARAM.LOG(logTag + "--onComplete---" + data);
 
             // Cleared first so a failed request leaves no stale random from an earlier attempt.
             serverRandom = null;
@@ -280,7 +282,7 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.start_btn:
-                AppUtil.log(logTag + "-----开始充值----");
+                PARAM.LOG(logTag + "-----开始充值----");
                 submitDeposit(sipBox);
                 break;
             // The loading text doubles as the retry button after a failed random-key request.
@@ -295,7 +297,7 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.boc_deposit_layout);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        accountHelper = new AccountHelper(this);
+        accountHelper = new SharedPreferencesUtil(this);
         userInfo = accountHelper.getUserInfo();
 
         cardNumber = getIntent().getStringExtra("extra.card.number");

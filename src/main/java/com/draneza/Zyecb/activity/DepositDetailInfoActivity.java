@@ -10,14 +10,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.com.quavovik.lib.minipay.minipay.DeviceListener;
-import cn.com.quavovik.lib.minipay.minipay.DeviceManager;
-import cn.com.quavovik.lib.minipay.util.ByteUtil;
 
 import com.draneza.Zyecb.R;
-import com.draneza.Zyecb.util.AppUtil;
-import com.draneza.Zyecb.util.HexUtil;
-import com.draneza.Zyecb.util.TlvParser;
+import com.draneza.Zyecb.util.PARAM;
+import com.quavovik.minipay.lib.communication.ble.MinipayBleProxy;
+import com.quavovik.minipay.lib.communication.utility.StringUtils;
+import com.quavovik.minipay.lib.communication.utility.TlvUtils;
 
 import java.text.DecimalFormat;
 
@@ -27,7 +25,7 @@ import org.json.JSONObject;
 /**
  * 充值结果详情界面
  */
-public class DepositDetailInfoActivity extends AppCompatActivity  implements View.OnClickListener, DeviceListener {
+public class DepositDetailInfoActivity extends AppCompatActivity  implements View.OnClickListener, MinipayBleProxy.OnMinipayBleListener {
     /**
      * Shown after a top-up attempt; stepFlag names the step reached and resultFlag its outcome,
      * together choosing the text below. On success the card balance is read again over the device
@@ -45,16 +43,16 @@ public class DepositDetailInfoActivity extends AppCompatActivity  implements Vie
     String logTag = "DepositDetailInfoActivity：";
 
 
-    private DeviceManager deviceManager;
+    private MinipayBleProxy deviceManager;
 
     /**
      * The tag is stored before sending so it describes the command whose reply arrives in
-     * onApduResponse2.
+     * onMinipayBleResponse.
      */
     private void sendApdu(String str, String tag) {
-        AppUtil.log(logTag+"---向蓝牙发送数据-apdu-" + str);
+        PARAM.LOG(logTag+"---向蓝牙发送数据-apdu-" + str);
         pendingTag = tag;
-        deviceManager.sendApdu(str);
+        deviceManager.transmitSecureApdu(str);
     }
 
     private String pendingTag;
@@ -153,9 +151,8 @@ public class DepositDetailInfoActivity extends AppCompatActivity  implements Vie
         resultFlag = intent.getBooleanExtra("resultFlag", false);
         stepFlag = intent.getStringExtra("stepFlag");
 
-        deviceManager = new DeviceManager(this);
-        deviceManager.setListener(this);
-        deviceManager.init();
+        deviceManager = new MinipayBleProxy(this);
+        deviceManager.setOnMinipayBleListener(this);
         showResult();
     }
 
@@ -170,7 +167,7 @@ public class DepositDetailInfoActivity extends AppCompatActivity  implements Vie
         while (responding) {
             if (!deviceManager.isBusy()) {
                 responding = false;
-                AppUtil.log("     --- *****发送  自动充指令接口7A0A-**" + "7a0a000100");
+                PARAM.LOG("     --- *****发送  自动充指令接口7A0A-**" + "7a0a000100");
                 sendApdu("7a0a000100", "connect_7a0a");
             }
         }
@@ -178,24 +175,24 @@ public class DepositDetailInfoActivity extends AppCompatActivity  implements Vie
     }
 
     @Override
-    public void onDeviceConnected2() {
-        AppUtil.log(logTag+" ----onDeviceConnected()---");
+    public void onMinipayBleDeviceConnected() {
+        PARAM.LOG(logTag+" ----onDeviceConnected()---");
     }
 
     @Override
-    public void onError2(String msg, int error) {
-        AppUtil.log(logTag+" ----onError()---" + error);
+    public void onMinipayBleError(String msg, int error) {
+        PARAM.LOG(logTag+" ----onError()---" + error);
     }
 
     @Override
-    public void onApduResponse2(byte[] apdu) {
-        AppUtil.log(logTag+" ----onApduResponse()---" + HexUtil.bytesToHex(apdu));
+    public void onMinipayBleResponse(byte[] apdu) {
+        PARAM.LOG(logTag+" ----onApduResponse()---" + StringUtils.bytesToHex(apdu));
         parseBalance(apdu);
     }
 
     @Override
-    public void onDeviceDisconnected2() {
-        AppUtil.log(logTag+" ----onDeviceDisconnected()---");
+    public void onMinipayBleDeviceDisconnected() {
+        PARAM.LOG(logTag+" ----onDeviceDisconnected()---");
 
     }
 
@@ -204,15 +201,15 @@ public class DepositDetailInfoActivity extends AppCompatActivity  implements Vie
 
             // The last two bytes are the status word; "9000" means success. A reply shorter than
             // two bytes throws and is swallowed by the catch.
-            String finalOperatorStr = ByteUtil.bytesToHex(result, result.length - 2, 2);
+            String finalOperatorStr = StringUtils.bytesToHex(result, result.length - 2, 2);
             if ("9000".equals(finalOperatorStr)) {
                 // A bare status word carries no data, so the balance is parsed only when data
                 // precedes it. The TLV data excludes the status word, and tag "03" holds the
-                // balance in cents, e.g. 0x07D0 = 2000 shows "20.00".
+                // balance in cents as BCD, e.g. 00 20 00 = 2000 shows "20.00".
                 if (result.length != 2) {
                     progressBar.setVisibility(View.GONE);
-                    byte[] balance = (byte[]) TlvParser.parse(result, (result.length - 2)).get("03");
-                    long cdbal = ByteUtil.bytesToLong(balance);
+                    byte[] balance = (byte[]) TlvUtils.parseSimpleTLV(result, (result.length - 2)).get("03");
+                    long cdbal = StringUtils.bytesBCDToLong(balance);
                     DecimalFormat df = new DecimalFormat("0.00");
                     balanceView.setText(df.format(cdbal / 100.0));
                 }
@@ -224,8 +221,8 @@ public class DepositDetailInfoActivity extends AppCompatActivity  implements Vie
 
 
     @Override
-    public void onDeviceReady() {
-        AppUtil.log(logTag+" ----onDeviceReady---");
+    public void onMinipayBleDeviceReady() {
+        PARAM.LOG(logTag+" ----onDeviceReady---");
         sendConnectCommand();
     }
 
@@ -235,25 +232,23 @@ public class DepositDetailInfoActivity extends AppCompatActivity  implements Vie
     }
 
     /**
-     * The device link follows the visible lifetime: started in onStart, stopped in onStop,
-     * released in onDestroy.
+     * The device link follows the visible lifetime: bound in onStart, unbound in onStop.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        deviceManager.start();
+        deviceManager.bindServices();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        deviceManager.stop();
+        deviceManager.unbindServices();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        deviceManager.destroy();
     }
 
     @Override
