@@ -80,6 +80,7 @@ public class BankServer {
     private final Map<String, Load> loads = new HashMap<String, Load>();
     private final Set<String> randoms = new HashSet<String>();
     private final Map<String, String[]> refusals = new HashMap<String, String[]>();
+    private final Map<String, String[]> lostAnswers = new HashMap<String, String[]>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
     public BankServer() throws IOException {
@@ -121,6 +122,11 @@ public class BankServer {
         refusals.put(path, new String[]{code, message});
     }
 
+    /** The next request on this path is carried out, but the bank loses its answer and answers this code instead. */
+    public synchronized void failAfterNext(String path, String code, String message) {
+        lostAnswers.put(path, new String[]{code, message});
+    }
+
     /** A file served as it is at this path (an update, the latest version's note). */
     public synchronized void putFile(String path, byte[] content) {
         files.put(path, content);
@@ -147,6 +153,10 @@ public class BankServer {
                     answer = result(BAD_TOKEN, "登录已失效，请重新登录");
                 } else {
                     answer = ecash(path, userId, new JSONObject(new String(body, StandardCharsets.UTF_8)));
+                }
+                String[] lost = lostAnswers.remove(path);
+                if (lost != null) {
+                    answer = result(lost[0], lost[1]);
                 }
                 send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else {
