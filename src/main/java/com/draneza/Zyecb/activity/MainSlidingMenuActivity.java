@@ -49,6 +49,7 @@ import com.draneza.Zyecb.util.SharedPreferencesUtil;
 import com.draneza.Zyecb.view.WaitingDialog;
 import com.draneza.Zyecb.volley.VolleyCallBack;
 import com.draneza.Zyecb.volley.VolleyNetForData;
+import com.quavovik.minipay.lib.business.utility.GlobalConfig;
 import com.quavovik.minipay.lib.communication.ConnectionManager;
 import com.quavovik.minipay.lib.communication.usb.UsbDeviceManager;
 import com.quavovik.minipay.lib.communication.utility.DebugUtils;
@@ -623,7 +624,7 @@ public class MainSlidingMenuActivity extends AppCompatActivity implements View.O
                 waitingDialog.setRoundName("正在检查更新");
                 waitingDialog.show();
                 VolleyNetForData.getJsonFromNetGet(4,
-                        "http://203.0.113.10:8022/app/latest", this, this);
+                        GlobalConfig.SERVER + "/app/latest", this, this);
                 break;
             case LEFT_MENU_LOG:
                 //发送日志文件
