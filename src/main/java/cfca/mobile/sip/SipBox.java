@@ -136,11 +136,11 @@ public class SipBox extends EditText implements SipKeyboardListener {
             SipKeyBoard board = keyBoard;
             board.refreshOnShow = false;
             SipKeyboardView view = board.keyboardView;
-            view.refreshEnabled = false;
-            view.refreshKeys();
-            keyBoard.feedbackEnabled = true;
+            view.randomizeDigits = false;
+            view.refreshDigitKeys();
+            keyBoard.keyEffectEnabled = true;
             board = keyBoard;
-            board.soundEnabled = true;
+            board.clickSoundEnabled = true;
             if (board.activity != null) {
                 ((AudioManager) board.activity.getSystemService(Context.AUDIO_SERVICE)).loadSoundEffects();
             }
@@ -218,13 +218,13 @@ public class SipBox extends EditText implements SipKeyboardListener {
                 int offsetY = location[1] + rootView.getRootView().getHeight()
                         - board.activity.getWindowManager().getDefaultDisplay().getHeight();
                 if (board.refreshOnShow) {
-                    board.keyboardView.refreshKeys();
+                    board.keyboardView.refreshDigitKeys();
                 }
                 if (board.keyboardType == SipKeyBoard.SIPKeyboardType.COMPLETE_KEYBOARD) {
                     SipKeyboardView view = board.keyboardView;
                     // The complete keyboard always reopens on its first page.
-                    view.pageIndex = 0;
-                    view.showPage();
+                    view.shiftState = 0;
+                    view.updateKeyLabels();
                 }
                 // With Gravity.BOTTOM the y offset is measured from the screen bottom. For
                 // example, a root at y=75 with height 1845 on a 1920 display gives 0.

@@ -158,13 +158,13 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
 
     @Override
     final void setButtonBackgrounds() {
-        keyboardContext.setSelectorBackground(keyboardContext.backspaceKey, "backgroud_key_del", "backgroud_key_del_pressed");
-        keyboardContext.setSelectorBackground(keyboardContext.shiftKey, "backgroud_key_del", "backgroud_key_del_pressed");
-        keyboardContext.setSelectorBackground(keyboardContext.symbolSwitchButton, "backgroud_key_done", "backgroud_key_done_pressed");
-        keyboardContext.setSelectorBackground(keyboardContext.doneButton, "backgroud_key_done", "backgroud_key_done_pressed");
-        keyboardContext.setSelectorBackground(keyboardContext.spaceButton, "background_symbol_abc", "background_symbol_abc_pressed");
-        keyboardContext.setSelectorBackground(keyboardContext.confirmButton, "background_symbol_abc", "background_symbol_abc_pressed");
-        keyboardContext.setSelectorBackground(keyboardContext.languageButton, "background_symbol_abc", "background_symbol_abc_pressed");
+        keyboardContext.setKeyTouchBackgrounds(keyboardContext.backspaceKey, "backgroud_key_del", "backgroud_key_del_pressed");
+        keyboardContext.setKeyTouchBackgrounds(keyboardContext.shiftKey, "backgroud_key_del", "backgroud_key_del_pressed");
+        keyboardContext.setKeyTouchBackgrounds(keyboardContext.symbolSwitchButton, "backgroud_key_done", "backgroud_key_done_pressed");
+        keyboardContext.setKeyTouchBackgrounds(keyboardContext.doneButton, "backgroud_key_done", "backgroud_key_done_pressed");
+        keyboardContext.setKeyTouchBackgrounds(keyboardContext.spaceButton, "background_symbol_abc", "background_symbol_abc_pressed");
+        keyboardContext.setKeyTouchBackgrounds(keyboardContext.confirmButton, "background_symbol_abc", "background_symbol_abc_pressed");
+        keyboardContext.setKeyTouchBackgrounds(keyboardContext.languageButton, "background_symbol_abc", "background_symbol_abc_pressed");
     }
 
     @Override
@@ -304,10 +304,10 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
 
         // The popup view is created only once per context, so later layouts reuse the size set the
         // first time.
-        if (keyboardContext.popupKeyView == null) {
-            keyboardContext.popupKeyView = new PopupKeyView(keyboardContext.activity);
-            keyboardContext.popupKeyView.setPopupWidth(popupWidth);
-            keyboardContext.popupKeyView.setPopupHeight(popupHeight);
+        if (keyboardContext.popupView == null) {
+            keyboardContext.popupView = new NumberKeyView(keyboardContext.activity);
+            keyboardContext.popupView.setKeyWidth(popupWidth);
+            keyboardContext.popupView.setKeyHeight(popupHeight);
         }
 
         // Runs after every key has been added to the context lists, so visibility can be applied

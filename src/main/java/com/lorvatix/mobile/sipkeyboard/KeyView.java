@@ -67,7 +67,7 @@ class KeyView extends ImageView {
     return viewHeight - (viewHeight - textHeight) / 2;
   }
 
-  final String getText() {
+  final String getKeyText() {
     return text;
   }
 

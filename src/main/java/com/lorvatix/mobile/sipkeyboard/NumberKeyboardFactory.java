@@ -145,7 +145,7 @@ public final class NumberKeyboardFactory extends KeyboardLayouter {
     super.initLayoutParams();
     // Special keys start out square, sized to the unscaled key width.
     specialKeyWidth = keyWidth;
-    specialKeyHeight = specialKeyWidth;
+    backspaceKeyWidth = specialKeyWidth;
   }
 
   @Override
@@ -154,7 +154,7 @@ public final class NumberKeyboardFactory extends KeyboardLayouter {
     // Scaling truncates toward zero. For example, 188 × 0.75 gives 141. The special keys are then
     // re-squared to the new width.
     keyWidth = ((int) (keyWidth * scale));
-    specialKeyHeight = keyWidth;
+    backspaceKeyWidth = keyWidth;
     specialKeyWidth = keyWidth;
     doneButtonHeight = defaultKeyHeight;
     deleteButtonHeight = defaultKeyHeight;
@@ -166,7 +166,7 @@ public final class NumberKeyboardFactory extends KeyboardLayouter {
   final void createButtons() {
     // Id 100 must match the RIGHT_OF anchor used for the "0" key.
     RepeatImageButton deleteButton = createRepeatButton(this.activity, 100, "background_num_del");
-    setScaledImage(deleteButton, keyboardContext.loadBitmap("image_num_del"), this.specialKeyHeight, this.deleteButtonHeight, 0.5F);
+    setScaledImage(deleteButton, keyboardContext.loadBitmap("image_num_del"), this.backspaceKeyWidth, this.deleteButtonHeight, 0.5F);
     this.keyboardContext.setBackspaceKey(deleteButton);
     Button doneButton = new Button(this.activity);
     doneButton.setTextSize(this.doneTextSize);

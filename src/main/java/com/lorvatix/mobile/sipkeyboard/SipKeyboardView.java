@@ -38,7 +38,7 @@ public final class SipKeyboardView
     // 0：小写，1：大写，2：符号
     public int shiftState = 0;
 
-    private boolean touchDisabled = false;
+    boolean touchDisabled = false;
 
     private WeakHashMap<String, Drawable> drawableCache = new WeakHashMap<String, Drawable>();
 
@@ -567,12 +567,12 @@ public final class SipKeyboardView
         this.languageButton = langButton;
         // Both repeat buttons share deleteListener, so holding either one deletes characters again
         // and again.
-        this.languageButton.repeatListener = deleteListener;
+        this.languageButton.listener = deleteListener;
     }
 
     public final void setBackspaceKey(RepeatImageButton btnBack) {
         this.backspaceKey = btnBack;
-        this.backspaceKey.repeatListener = deleteListener;
+        this.backspaceKey.listener = deleteListener;
     }
 
     ImageButton shiftKey;
@@ -727,7 +727,7 @@ public final class SipKeyboardView
                     // keyboardListener is read here without a null check, unlike the done and
                     // dismiss paths.
                     if (keyBoard.keyboardListener.onInsertCharacters(text)) {
-                        if (keyBoard.useCryptor) {
+                        if (keyBoard.cryptorAvailable) {
                             JniResult result = SipCryptorJni.InsertCharacter(keyBoard.cryptor.handle, text);
                             if (result.getErrorCode() != 0) {
                                 // A native error code skips the inputLength increment. The
