@@ -235,23 +235,26 @@ public class BankServer {
         return result("9999999", "未知交易");
     }
 
-    /** Undoes the SIP cryptor's encryption: the client random under RSA, the PIN under AES keyed by both randoms. */
+    /** The PIN behind CardPwd, if RS is a server random this bank gave out. */
     private String pin(JSONObject data) throws Exception {
         String serverRandom = data.optString("RS");
-        if (!randoms.contains(serverRandom)) {
-            return null;
-        }
+        return randoms.contains(serverRandom)
+                ? decryptPin(data.getString("CardPwd"), data.getString("CardPwd_RC"), serverRandom) : null;
+    }
+
+    /** Undoes the SIP cryptor's encryption: the client random under RSA, the PIN under AES keyed by both randoms. */
+    public static String decryptPin(String cardPwd, String cardPwdRc, String serverRandom) throws Exception {
         PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
                 new PKCS8EncodedKeySpec(Base64.getDecoder().decode(SIP_PRIVATE_KEY)));
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, key);
-        byte[] clientRandom = rsa.doFinal(Base64.getDecoder().decode(data.getString("CardPwd_RC")));
+        byte[] clientRandom = rsa.doFinal(Base64.getDecoder().decode(cardPwdRc));
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         sha.update(clientRandom);
         sha.update(serverRandom.getBytes(StandardCharsets.UTF_8));
         Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(sha.digest(), 16), "AES"));
-        return new String(aes.doFinal(Base64.getDecoder().decode(data.getString("CardPwd"))), StandardCharsets.UTF_8);
+        return new String(aes.doFinal(Base64.getDecoder().decode(cardPwd)), StandardCharsets.UTF_8);
     }
 
     /** The sign-in page; a right password sends the browser to redirect_uri with the user's id, client id and token. */
