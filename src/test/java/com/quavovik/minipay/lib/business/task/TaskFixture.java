@@ -26,19 +26,19 @@ import standin.TerminalHost;
 
 /** A signed-in customer with a bound card at the bank stand-in, the same card in a connected terminal stand-in. */
 public abstract class TaskFixture {
-    static final String USER = "u1001", TOKEN = "token-1", CARD = "6217000012345678901", PIN = "123456",
+    protected static final String USER = "u1001", TOKEN = "token-1", CARD = "6217000012345678901", PIN = "123456",
             SERIAL = "ZY00000001";
-    static final long ACCOUNT = 100000, CASH = 12345;
+    protected static final long ACCOUNT = 100000, CASH = 12345;
     /** The SIP cryptor's public key (X.509), as in /work/keys/sip_public_x509.b64. */
     private static final String SIP_PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDNUEIonmR5qVy9F6aHo4zVipBWRyzcwgmCfUvS98U"
             + "/YEvQiUnau2djaTIJq6DAgojf6E5/o4oW4fXEBU/9RJp7q6JsPW9ELQ/VqpttZNQ/5pyRYYiSND3j2eEeAxsy6IsLoc5AR+Q9ZXIhibj3z8n"
             + "+iYvQ+qQAJIWCixh/Ido5SwIDAQAB";
 
-    BankServer bank;
-    CardTerminal terminal;
-    ConnectionManager manager;
-    final List<String> events = new ArrayList<>();
-    final BaseTask.OnTaskListener listener = new BaseTask.OnTaskListener() {
+    protected BankServer bank;
+    protected CardTerminal terminal;
+    protected ConnectionManager manager;
+    protected final List<String> events = new ArrayList<>();
+    protected final BaseTask.OnTaskListener listener = new BaseTask.OnTaskListener() {
         public void onSuccess() {
             events.add("ok");
         }
@@ -67,7 +67,7 @@ public abstract class TaskFixture {
     }
 
     /** Runs the looper (bank answers come from Volley's threads) until the listener heard this event. */
-    void await(String event) throws InterruptedException {
+    protected void await(String event) throws InterruptedException {
         for (int i = 0; i < 500 && !events.contains(event); i++) {
             TerminalHost.idle();
             if (!events.contains(event)) {
@@ -78,7 +78,7 @@ public abstract class TaskFixture {
     }
 
     /** A fresh server random from the bank (GetRandomNumTask); events are cleared before and after. */
-    String serverRandom() throws Exception {
+    protected String serverRandom() throws Exception {
         GetRandomNumTask task = new GetRandomNumTask(manager);
         task.init(USER, TOKEN);
         task.setOnListener(listener);
@@ -90,7 +90,7 @@ public abstract class TaskFixture {
     }
 
     /** CardPwd and CardPwd_RC as the SIP cryptor makes them for this PIN and server random. */
-    static String[] encryptPin(String pin, String serverRandom) throws Exception {
+    protected static String[] encryptPin(String pin, String serverRandom) throws Exception {
         byte[] clientRandom = new byte[16];
         new SecureRandom().nextBytes(clientRandom);
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
