@@ -223,7 +223,10 @@ public class DepositDetailInfoActivity extends AppCompatActivity  implements Vie
     @Override
     public void onMinipayBleDeviceReady() {
         PARAM.LOG(logTag+" ----onDeviceReady---");
-        sendConnectCommand();
+        // The proxy reports a ready device as soon as it binds; only a finished top-up reads the balance.
+        if ("end".equals(stepFlag) && resultFlag) {
+            sendConnectCommand();
+        }
     }
 
     @Override
