@@ -1,7 +1,7 @@
 // Test-side USB link to the card terminal stand-in: Robolectric's UsbDeviceConnection shadow sends
 // every bulk transfer out; this one hands OUT transfers (CCID messages) to the installed
 // CardTerminal and fills IN transfers with its answers (-1, as on a timeout, when it has none).
-// Registered for all tests in src/test/resources/robolectric.properties.
+// Registered for all tests in src/test/resources/robolectric.properties; HostProcess resets it.
 package standin;
 
 import android.hardware.usb.UsbConstants;
@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,8 +40,7 @@ public class TerminalUsbConnection extends ShadowUsbDeviceConnection {
         return length;
     }
 
-    /** A new test is a new process: no terminal plugged in, the app's USB state fresh. */
-    @Resetter
+    /** No terminal plugged in, the app's USB state fresh. */
     public static void reset() {
         terminal = null;
         UsbDeviceManager.isConnect = false;
