@@ -1,7 +1,8 @@
 // Test-side host (what Android itself would do for the app's BLE service under Robolectric, which
 // only records startService/bindService): builds MinipayBleService when the app starts it and hands
-// its binder to the app's binds, so that AppContext's ConnectionManager -> MinipayBleProxy ->
-// MinipayBleService path runs against a CardTerminal.
+// its binder to the app's binds as soon as the service exists, once for each bound connection as
+// Android does, so that AppContext's ConnectionManager -> MinipayBleProxy -> MinipayBleService path
+// runs against a CardTerminal.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.draneza.Zyecb.app.AppContext;
 import com.quavovik.minipay.lib.communication.ble.MinipayBleService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -27,6 +30,7 @@ public final class TerminalHost {
     private static ServiceController<MinipayBleService> service;
     private static int served;
     private static Intent lastServed;
+    private static final List<ServiceConnection> delivered = new ArrayList<>();
 
     private TerminalHost() {
     }
@@ -45,7 +49,8 @@ public final class TerminalHost {
 
     /**
      * Idles the main looper like shadowOf(getMainLooper()).idle(), and plays the host: a
-     * MinipayBleService the app has started is built (once) and started with the app's intent.
+     * MinipayBleService the app has started is built (once) and started with the app's intent, and
+     * the app's binds get its binder.
      */
     public static void idle() {
         for (int round = 0; round < 10; round++) {
@@ -69,6 +74,7 @@ public final class TerminalHost {
             service = null;
             served = 0;
             lastServed = null;
+            delivered.clear();
         }
         List<Intent> intents = shadowOf(current).getAllStartedServices();
         boolean started = false;
@@ -82,11 +88,30 @@ public final class TerminalHost {
             lastServed = intent;
             if (service == null) {
                 service = Robolectric.buildService(MinipayBleService.class, intent).create();
-                shadowOf(current).setComponentNameAndServiceForBindService(component, service.get().onBind(intent));
+                deliverBinds(current); // before the start command, which idles the looper
             }
             service.withIntent(intent).startCommand(0, served + 1);
             started = true;
         }
-        return started;
+        return deliverBinds(current) || started;
+    }
+
+    /** Binds with flag 0 wait for the service; a bound connection is told once, as Android does. */
+    private static boolean deliverBinds(Application current) {
+        if (service == null) {
+            return false;
+        }
+        boolean told = false;
+        List<ServiceConnection> bound = shadowOf(current).getBoundServiceConnections();
+        delivered.retainAll(bound);
+        for (ServiceConnection connection : new ArrayList<>(bound)) {
+            if (!delivered.contains(connection)) {
+                delivered.add(connection);
+                connection.onServiceConnected(new ComponentName(current, MinipayBleService.class),
+                        service.get().onBind(null));
+                told = true;
+            }
+        }
+        return told;
     }
 }

@@ -3,6 +3,13 @@ package com.draneza.Zyecb.activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,6 +17,8 @@ import com.draneza.Zyecb.R;
 import com.draneza.Zyecb.app.AppContext;
 import com.draneza.Zyecb.bean.UserInfo;
 import com.draneza.Zyecb.util.SharedPreferencesUtil;
+import com.quavovik.minipay.lib.communication.ConnectionManager;
+import com.quavovik.minipay.lib.communication.ble.profile.BleProfileService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.BankServer;
 import standin.CardTerminal;
@@ -72,12 +85,41 @@ public class DeviceAndCardScreensTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("ZY terminal\n" + terminal.getAddress(), list.getAdapter().getItem(0));
 
+        TextView info = screen.findViewById(R.id.terminal_info);
+        List<String> shown = new ArrayList<>();
+        info.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                shown.add(s.toString());
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
+
+        ConnectionManager manager = ((AppContext) screen.getApplication()).getConnectionManager();
+        List<Boolean> readyWhenConnecting = new ArrayList<>();
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0) == BleProfileService.STATE_CONNECTING) {
+                    readyWhenConnecting.add(manager.isBleDeviceReady());
+                }
+            }
+        }, new IntentFilter(BleProfileService.BROADCAST_CONNECTION_STATE));
+
         list.performItemClick(null, 0, 0);
         TerminalHost.idle();
-        assertTrue(((AppContext) screen.getApplication()).getConnectionManager().isBleDeviceReady());
+        assertTrue(manager.isBleDeviceReady());
         assertEquals(terminal.getAddress(), sp.getBleBean().getBleMac());
-        assertEquals(screen.getString(R.string.info_terminal, "ZY00000001", "1.0.3", "ZY-T1", "4.0"),
-                ((TextView) screen.findViewById(R.id.terminal_info)).getText().toString());
+        list.performItemClick(null, 0, 0); // connecting it again: its own state, not the last link's
+        TerminalHost.idle();
+        String connecting = screen.getString(R.string.info_connecting);
+        String read = screen.getString(R.string.info_terminal, "ZY00000001", "1.0.3", "ZY-T1", "4.0");
+        assertEquals(Arrays.asList(connecting, read, connecting, read), shown);
+        assertEquals(Arrays.asList(false, false), readyWhenConnecting); // no state left from the last link
     }
 
     @Test

@@ -29,7 +29,7 @@ public abstract class TaskFixture {
     protected static final String USER = "u1001", TOKEN = "token-1", CARD = "6217000012345678901", PIN = "123456",
             SERIAL = "ZY00000001";
     protected static final long ACCOUNT = 100000, CASH = 12345;
-    /** The SIP cryptor's public key (X.509), as in /work/keys/sip_public_x509.b64. */
+    /** The SIP cryptor's public key (X.509): the one in stubs/main/java/com/lorvatix/mobile/sipcryptor/SipCryptorJni.java. */
     private static final String SIP_PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDNUEIonmR5qVy9F6aHo4zVipBWRyzcwgmCfUvS98U"
             + "/YEvQiUnau2djaTIJq6DAgojf6E5/o4oW4fXEBU/9RJp7q6JsPW9ELQ/VqpttZNQ/5pyRYYiSND3j2eEeAxsy6IsLoc5AR+Q9ZXIhibj3z8n"
             + "+iYvQ+qQAJIWCixh/Ido5SwIDAQAB";

@@ -112,6 +112,8 @@ public abstract class BleProfileService extends Service implements BleManagerCal
 		mDeviceName = device.getName();
 		onServiceStarted();
 
+		mConnected = false; // the previous device's state is not this one's
+		mDeviceReady = false;
 		broadcastConnectionState(STATE_CONNECTING);
 		mBleManager.connect(device);
 		return START_REDELIVER_INTENT;
