@@ -91,6 +91,7 @@ public class CardTerminal {
     private boolean silent;
     private int resends;
     private boolean badLength;
+    private boolean dropLink, refuseChannel;
 
     // secure channel
     private SecretKey encKey;
@@ -162,6 +163,16 @@ public class CardTerminal {
     /** The next answer's header carries a length beyond 2048 (and no payload). */
     public void sendBadLengthOnce() {
         badLength = true;
+    }
+
+    /** The next answer is cut off by a link loss after its first chunk. */
+    public void dropLinkMidAnswerOnce() {
+        dropLink = true;
+    }
+
+    /** The next secure channel opening (7AB1) is refused with 6A80. */
+    public void refuseSecureChannelOnce() {
+        refuseChannel = true;
     }
 
     /** Makes this terminal the BLE device at getAddress(): a GATT server with the terminal's service. */
@@ -289,9 +300,15 @@ public class CardTerminal {
             pack = Arrays.copyOf(pack, 10);
         }
         final byte[] out = pack;
+        final boolean drop = dropLink;
+        dropLink = false;
         main.post(() -> {
             for (int i = 0; i < out.length; i += 20) {
                 indicate(Arrays.copyOfRange(out, i, Math.min(out.length, i + 20)));
+                if (drop) {
+                    shadowOf(gatt).notifyDisconnection(address);
+                    return;
+                }
             }
         });
     }
@@ -310,6 +327,10 @@ public class CardTerminal {
                 return hexToBytes("9000");
             }
             if (hex.startsWith("7AB1000080")) {
+                if (refuseChannel) {
+                    refuseChannel = false;
+                    return hexToBytes("6A80");
+                }
                 return openSecureChannel(Arrays.copyOfRange(apdu, 5, apdu.length));
             }
             if (hex.startsWith("7FB20000") && encKey != null) {

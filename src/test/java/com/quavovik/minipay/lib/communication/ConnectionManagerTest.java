@@ -81,6 +81,20 @@ public class ConnectionManagerTest {
     }
 
     @Test
+    public void refusedChannelOrLinkLossFailsOnlyThatRequest() {
+        terminal.refuseSecureChannelOnce();
+        assertEquals(ConnectionErrorCode.CONN_RESPONSE_BLE_ERR, send(1009, "7A0A000100").what);
+        assertEquals(1009, send(1009, "7A0A000100").what);
+
+        // the link drops with the answer half received; after reconnecting, the next answer is whole
+        terminal.dropLinkMidAnswerOnce();
+        assertEquals(ConnectionErrorCode.CONN_RESPONSE_BLE_ERR, send(1009, "7A0A000100").what);
+        TerminalHost.connect(terminal);
+        byte[] response = ((ConnectionManager.BleResponseBean) send(1009, "7A0A000100").obj).response;
+        assertEquals(12345, StringUtils.bytesBCDToLong((byte[]) TlvUtils.parseSimpleTLV(response, response.length - 2).get("03")));
+    }
+
+    @Test
     public void oneCommandAtATimeAndTimeout() {
         ConnectionManager.BleRequestBean first = new ConnectionManager.BleRequestBean(handler, 1001, 1);
         first.request = "7AA00100000000";

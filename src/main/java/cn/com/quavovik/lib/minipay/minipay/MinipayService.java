@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.PublicKey;
+import java.util.Arrays;
 import java.util.Timer;
 
 import javax.crypto.SecretKey;
@@ -61,6 +62,7 @@ public class MinipayService extends BleProfileService implements ResponseListene
                 try {
                     InputStream in = getResources().getAssets().open("XCKJ.cer");
                     serverKey = RsaUtils.loadPublicKey(in);
+                    in.close();
                     sessionNonce = ByteUtils.fromHex(RandomUtils.randomBytes(20));
                     byte[] encryptedNonce = RsaUtils.encrypt(sessionNonce, serverKey);
                     byte[] frame = new byte[5 + 128];
@@ -140,7 +142,8 @@ public class MinipayService extends BleProfileService implements ResponseListene
             System.arraycopy(data, length - 8, macRespArray, 0, 8);
             byte[] encrypted = AesUtils.encrypt(macBytes, macKey);
             String macResp = ByteUtils.toHex(macRespArray);
-            String macAes = ByteUtils.toHex(encrypted);
+            // sendEncrypted sends the first 8 bytes of the AES output as the MAC
+            String macAes = ByteUtils.toHex(Arrays.copyOf(encrypted, 8));
             if (macResp.equals(macAes)) {
                 byte[] aesdata = new byte[length - 8];
                 System.arraycopy(data, 0, aesdata, 0, length - 8);

@@ -160,6 +160,8 @@ public class MinipayBleManager extends BleManager<MinipayBleManagerCallbacks> {
         protected void onDeviceDisconnected() {
             mWriteCharacteristic = null;
             mReadCharacteristic = null;
+            // a response cut off by the disconnection is dropped, so the next one starts a new frame
+            mRecvingPack = null;
         }
     };
 

@@ -132,6 +132,8 @@ public class MinipayBleService extends BleProfileService implements MinipayBleMa
 					sendApdu(apdu);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mSetupingSecure = false;
+					onError(e.toString(), 0);
 				}
 			}else if (mSecureState == 2) {
 				try {
@@ -161,6 +163,8 @@ public class MinipayBleService extends BleProfileService implements MinipayBleMa
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mSetupingSecure = false;
+					onError(e.toString(), 0);
 				} 
 			}
 		}else {

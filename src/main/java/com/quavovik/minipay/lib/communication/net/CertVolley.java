@@ -66,6 +66,11 @@ public class CertVolley extends Volley{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// Without the bundled certificate there is nothing to pin to: fail rather than fall back
+		// to the system's trusted certificates.
+		if (keyStore == null) {
+			throw new IllegalStateException("certificate key store could not be built");
+		}
 
 		// init trust manager
 		String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
@@ -107,6 +112,9 @@ public class CertVolley extends Volley{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (keyStore == null) {
+			throw new IllegalStateException("certificate key store could not be built");
 		}
 		try {
 			factory = new org.apache.http.conn.ssl.SSLSocketFactory(keyStore);
@@ -173,7 +181,7 @@ public class CertVolley extends Volley{
 		return keyStore;
 	}
 
-	private static Certificate readCert(Context context, int certRawResId) {
+	private static Certificate readCert(Context context, int certRawResId) throws CertificateException {
 		//read the certificate
 		InputStream is = context.getResources().openRawResource(certRawResId);
 		Certificate ca = null;
@@ -184,6 +192,7 @@ public class CertVolley extends Volley{
 			ca = cf.generateCertificate(is);
 		} catch (CertificateException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return ca;
 	}

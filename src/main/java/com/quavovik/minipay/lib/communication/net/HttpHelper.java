@@ -83,7 +83,7 @@ public class HttpHelper {
 				ret = HTTP_RESPONSE_ERROR;
 			}
 		} catch (MalformedURLException e) {
-			ret = "OK";
+			ret = "MalformedURLException";
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			ret = "FileNotFoundException";

@@ -78,7 +78,7 @@ public class Ccid {
     }
 
     public void getBalance() {
-        byte[] data = {};
+        byte[] data = new byte[5];
         setCCIDData(CMD_TYPE_XFR_BLOCK, 5, data);
     }
 
@@ -198,8 +198,8 @@ public class Ccid {
         for (int i = 0; i < length; i++) {
             if (i == CMD_FORMAT_TYPE)
                 mOutBuffer.put(i, (byte) (cmdType & 0xFF));
-            else if (i == CMD_FORMAT_DATA_LEN)
-                mOutBuffer.put(i, (byte) ((byte) dataLen & 0xFF));
+            else if (i >= CMD_FORMAT_DATA_LEN && i < CMD_FORMAT_DATA_LEN + CMD_DATA_LEN_SIZE)
+                mOutBuffer.put(i, (byte) (dataLen >> (8 * (i - CMD_FORMAT_DATA_LEN))));
             else if (i >= CMD_HEADER_SIZE)
                 mOutBuffer.put(i, buffer[i - CMD_HEADER_SIZE]);
             else

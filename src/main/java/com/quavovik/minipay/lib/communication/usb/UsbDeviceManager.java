@@ -151,6 +151,8 @@ public class UsbDeviceManager {
                 if (conn.claimInterface(mUsbInterface, true)) {
                     mUsbConnection = conn;
                     isRet = true;
+                } else {
+                    conn.close();
                 }
             }
         }

@@ -41,7 +41,7 @@ public class DebugUtils {
         return f;
     }
 
-    public static FileOutputStream getFileOutputStreamInstance(Context ctx) {
+    public static synchronized FileOutputStream getFileOutputStreamInstance(Context ctx) {
         if (mDebugFileOutputStreamInstance == null) {
             versionName = getVersion(ctx);
             String logpath = SdUtils.getStorgePath(ctx) + LOG_PATH;

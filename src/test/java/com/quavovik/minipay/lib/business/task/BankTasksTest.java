@@ -75,5 +75,7 @@ public class BankTasksTest extends TaskFixture {
 
         new DownLoadUpFileRequest(receiver).execute(GlobalConfig.SERVER + "/update/missing.apk", "missing.apk");
         await("file 1");
+        new DownLoadUpFileRequest(receiver).execute("update/app.apk", "app.apk");
+        await("file 2");
     }
 }
