@@ -380,7 +380,8 @@ public class SipBox extends EditText implements SipKeyboardListener {
      */
     public SipResult getValue() throws CodeException {
         // The check uses the keyboard's own minLength and outputValueType. The setters copy these
-        // only when keyBoard already exists. Returns null when there is no keyboard.
+        // only when keyBoard already exists. Returns null when there is no keyboard, and throws when
+        // the keyboard has no cryptor to give the encrypted value.
         RandomNumData data = null;
         if (keyBoard != null) {
             SipKeyBoard board = keyBoard;
@@ -403,6 +404,8 @@ public class SipBox extends EditText implements SipKeyboardListener {
                     throw new CodeException(randomResult.getErrorCode(), "error in SipCryptor.getEncryptedClientRandom()");
                 }
                 data.encryptRandomNum = randomResult.getStringResult();
+            } else {
+                throw new CodeException(-1073676287, "no cryptor for the encrypted value");
             }
             SipResult result = null;
             result = new SipResult();
@@ -439,11 +442,11 @@ public class SipBox extends EditText implements SipKeyboardListener {
      */
     public boolean inputEqualsWith(SipBox sipBox) throws CodeException {
         // The two inputs are compared natively through their cryptor handles. Returns false if
-        // either box has no keyboard or this box has no cryptor, and throws on a native error.
+        // either box has no keyboard or no cryptor, and throws on a native error.
         if (keyBoard != null && sipBox != null && sipBox.getKeyBoard() != null) {
             SipKeyBoard board = keyBoard;
             SipKeyBoard otherBoard = sipBox.getKeyBoard();
-            if (!board.cryptorAvailable) {
+            if (!board.cryptorAvailable || !otherBoard.cryptorAvailable) {
                 return false;
             }
             SipCryptor cryptor = board.cryptor;

@@ -112,7 +112,8 @@ public abstract class KeyboardLayouter {
         return activity.getWindowManager().getDefaultDisplay().getHeight();
     }
 
-    // Grows the text size until the text no longer fits in width/ratio by height/ratio, result in sp
+    // Grows the text size until the text no longer fits in width/ratio by height/ratio; the result,
+    // in sp, is the last size that fit
     final int computeTextSize(int width, int height, String text, float ratio) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -127,7 +128,7 @@ public abstract class KeyboardLayouter {
             paint.getTextBounds(text, 0, text.length(), bounds);
             size0++;
         }
-        size0 = size0 - 1;
+        size0 = size0 - 2;
         int fontSize = (int) (size0 / density);
 
         return fontSize;

@@ -63,7 +63,7 @@ public final class SipKeyBoard {
      * Removes the last character from the box and, when the box took it, from the cryptor.
      */
     void deleteCharacter() throws CodeException {
-        if (keyboardListener.onDeleteCharacters()) {
+        if (keyboardListener != null && keyboardListener.onDeleteCharacters()) {
             if (cryptorAvailable) {
                 JniResult result = SipCryptorJni.DeleteCharacter(cryptor.handle);
                 if (result.getErrorCode() != 0) {

@@ -724,9 +724,8 @@ public final class SipKeyboardView
                 SipKeyBoard keyBoard = this.keyBoard;
                 if (v instanceof KeyView) {
                     String text = ((KeyView) v).getKeyText();
-                    // keyboardListener is read here without a null check, unlike the done and
-                    // dismiss paths.
-                    if (keyBoard.keyboardListener.onInsertCharacters(text)) {
+                    // With no keyboard listener nothing takes the character.
+                    if (keyBoard.keyboardListener != null && keyBoard.keyboardListener.onInsertCharacters(text)) {
                         if (keyBoard.cryptorAvailable) {
                             JniResult result = SipCryptorJni.InsertCharacter(keyBoard.cryptor.handle, text);
                             if (result.getErrorCode() != 0) {
