@@ -335,9 +335,8 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
                 break;
             case 2013:
                 // Code 2013 shows the unknown-deposit dialog and returns early, so no error or
-                // success screen is started.
+                // success screen is started; the dialog's buttons close this screen.
                 DepositUnknownFragment.getInstance(this, mDoDepositTask.getCardNum()).show(getFragmentManager(), "Deposit Unknown");
-                finish();
                 return;
 
             default:
@@ -359,7 +358,7 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
 
     @Override
     public void onDepositKnownDialogOK() {
-
+        finish();
 
     }
 

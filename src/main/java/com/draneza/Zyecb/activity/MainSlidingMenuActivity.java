@@ -729,6 +729,7 @@ public class MainSlidingMenuActivity extends AppCompatActivity implements View.O
         DebugUtils.output(this, Log.DEBUG, TAG, "onDestroy ");
         spUtil.setFirstLoginStatus();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        unregisterReceiver(mUsbReceiver);
     }
 
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {

@@ -103,10 +103,10 @@ public class CardListAdapter extends BaseAdapter {
         }
 
         // 显示卡片绑定类型 "01"借记卡"02"贷记卡"03"准贷记卡
+        // An unknown or null bind type shows no type, also on a recycled row.
+        viewHolder.bindTypeTx.setText("");
         if(mList.get(position).getBindType() !=null){
 
-            // An unknown or null bind type leaves the text unchanged; on a recycled row that shows
-            // the previous card's type.
             if(mList.get(position).getBindType().equals("01")){
                 viewHolder.bindTypeTx.setText("借记卡");
             }else if (mList.get(position).getBindType().equals("02")){
