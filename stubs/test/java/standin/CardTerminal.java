@@ -87,6 +87,7 @@ public class CardTerminal {
     private long pendingAmount = -1;
     private String pendingId;
     private boolean nextWriteUnknown;
+    private int writeFailure, balanceFailures;
     // test hooks for the link
     private boolean silent;
     private int resends;
@@ -148,6 +149,21 @@ public class CardTerminal {
     /** The next load write answers 03 (result unknown): status 03, balance unchanged. */
     public void answerNextWriteUnknown() {
         nextWriteUnknown = true;
+    }
+
+    /** The next load write is refused with 6F00 and the load forgotten: the reversal record is idle. */
+    public void failNextWrite() {
+        writeFailure = 1;
+    }
+
+    /** The next load write is carried out but answered 6F00: the reversal record says success. */
+    public void loadButFailNextWrite() {
+        writeFailure = 2;
+    }
+
+    /** The next count balance reads (7A0A) are answered 6F00. */
+    public void failBalanceReads(int count) {
+        balanceFailures = count;
     }
 
     /** A silent terminal takes commands but answers none. */
@@ -430,6 +446,10 @@ public class CardTerminal {
             return hexToBytes("9000");
         }
         if (hex.equals("7A0A000100")) {
+            if (balanceFailures > 0) {
+                balanceFailures--;
+                return hexToBytes("6F00");
+            }
             return concat(simpleTlv(1, cardNumber.getBytes()), simpleTlv(2, bcd(limit, 6)),
                     simpleTlv(3, bcd(balance, 6)), simpleTlv(4, serial.getBytes()), hexToBytes("9000"));
         }
@@ -457,6 +477,17 @@ public class CardTerminal {
             nextWriteUnknown = false;
             reversalStatus = STATUS_PROCESSING;
             return hexToBytes("039000");
+        }
+        if (writeFailure != 0) {
+            int failure = writeFailure;
+            writeFailure = 0;
+            if (failure == 1) {
+                setReversal(STATUS_IDLE, null);
+                pendingAmount = -1;
+            } else {
+                loadWrite(script);
+            }
+            return hexToBytes("6F00");
         }
         Map<String, byte[]> tags = TlvUtils.parseTLV(script, 0, script.length);
         long amount = tags.get("9F02") == null ? -1 : StringUtils.bytesBCDToLong(tags.get("9F02"));

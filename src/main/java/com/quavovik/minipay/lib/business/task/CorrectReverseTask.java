@@ -252,12 +252,12 @@ public class CorrectReverseTask extends BaseTask {
     private void handle_bank_through_marking_conform_msg(Message msg) {
         ConnectionManager.NetResponseBean responseBean = (ConnectionManager.NetResponseBean) msg.obj;
         int err = parseNetResponseErr(responseBean.response);
-        // A network error is reported, but the flow still reports the confirm state and clears the
-        // stored reversal afterwards.
+        // A refused confirm is reported and ends the flow: the stored reversal stays for a retry.
         if (err != 0) {
             if (mListener != null) {
                 mListener.onError(err);
             }
+            return;
         }
         if (mListener != null) {
             mListener.onStateChange(BANK_THROUGH_MARKING_CONFIRM_OK);
@@ -268,13 +268,12 @@ public class CorrectReverseTask extends BaseTask {
     private void handle_bank_through_marking_correct_msg(Message msg) {
         ConnectionManager.NetResponseBean responseBean = (ConnectionManager.NetResponseBean) msg.obj;
         int err = parseNetResponseErr(responseBean.response);
-        // A network error is reported, but the flow still reports the correct state and clears the
-        // stored reversal afterwards, so the listener can receive onError followed by
-        // onStateChange.
+        // A refused correction is reported and ends the flow: the stored reversal stays for a retry.
         if (err != 0) {
             if (mListener != null) {
                 mListener.onError(err);
             }
+            return;
         }
         if (mListener != null) {
             mListener.onStateChange(BANK_THROUGH_MARKING_CORRECT_OK);

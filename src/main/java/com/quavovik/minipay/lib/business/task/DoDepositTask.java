@@ -301,6 +301,12 @@ public class DoDepositTask extends BaseTask {
 			} catch (JSONException e) {
 				e.printStackTrace();
                 request_finish_deposit_msg();
+				// no transcript to write: the deposit ends here
+				mDepositHaveErr = true;
+				if (mListener != null) {
+					mListener.onError(2003);
+				}
+				return;
 			}
 
 			if(UsbDeviceManager.isConnect){
@@ -468,7 +474,13 @@ public class DoDepositTask extends BaseTask {
 		}
 		int errorCode = parseBleResponseErr(value);
 		if (errorCode != 0) {
+			// The error flag keeps the finish reply from reading again; the load, which is done,
+			// ends in onSuccess without a balance.
+			mDepositHaveErr = true;
 			request_finish_deposit_msg();
+			if (mListener != null) {
+				mListener.onSuccess();
+			}
 		} else {
 			if (mListener != null) {
 				mListener.onStateChange(READ_BALANCE_OK);

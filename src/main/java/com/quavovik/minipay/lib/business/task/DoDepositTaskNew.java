@@ -175,9 +175,9 @@ public class DoDepositTaskNew extends BaseTask {
 
     private String mDataField;
     /**
-     * Set when the bank marking fails with an ordinary code, or when the card reports a pending
-     * load that needs correcting. handle_finish_deposit_msg then reports error 2003 with the saved
-     * sub code and message.
+     * Set when the bank marking fails with an ordinary code or lacks its transcript, when the card
+     * reports a pending load that needs correcting, or when a failed step finds no pending load.
+     * handle_finish_deposit_msg then reports error 2003 with the saved sub code and message.
      */
     private boolean isCorrentFlag;
     private String correntCode;
@@ -200,8 +200,12 @@ public class DoDepositTaskNew extends BaseTask {
         int errCode = parseBleResponseErr(response);
         if (errCode != 0) {
             // A failed balance read still sends the finish command, so the card session is always
-            // closed.
+            // closed. The error flag keeps the finish reply from reading again, and the load, which
+            // is done, ends in onSuccess without a balance.
+            mDepositHaveErr = true;
             request_finish_deposit_msg();
+            if (mListener != null)
+                mListener.onSuccess();
         } else {
             if (mListener != null)
                 mListener.onStateChange(READ_BALANCE_OK);
@@ -445,15 +449,20 @@ public class DoDepositTaskNew extends BaseTask {
             if (mListener != null) {
                 mListener.onStateChange(BANK_THROUGH_MARKING_OK);
             }
-            // tranScript stays empty if epurseDTO or its tranScript field is missing from the bank
-            // reply.
+            // Without epurseDTO or its tranScript field there is nothing to write: the card session
+            // is finished and the finish reply reports the failure.
             String tranScript = "";
             try {
                 JSONObject epurseDto = response.getJSONObject("epurseDTO");
                 tranScript = epurseDto.getString("tranScript");
             } catch (JSONException e) {
                 e.printStackTrace();
+                isCorrentFlag = true;
+                correntCode = getSubErrCode();
+                correntMessage = getmSubErrMessage();
+                mDepositHaveErr = true;
                 request_finish_deposit_msg();
+                return;
             }
             if (UsbDeviceManager.isConnect) {
                 ConnectionManager.UsbRequestBean newBean2 = new ConnectionManager.UsbRequestBean(mHandler, 1003, 2);
@@ -526,6 +535,10 @@ public class DoDepositTaskNew extends BaseTask {
             byte errorStatus = response[0];
             switch (errorStatus) {
                 case STATUS_IDLE://idle finish
+                    // Nothing to correct, but the failed step is still reported by the finish reply.
+                    isCorrentFlag = true;
+                    correntCode = getSubErrCode();
+                    correntMessage = getmSubErrMessage();
                     request_finish_deposit_msg();
                     break;
 
@@ -572,6 +585,7 @@ public class DoDepositTaskNew extends BaseTask {
                 }
                 case STATUS_SUCCESS: {
                     request_finish_deposit_msg();
+                    break;
                 }
                 default: {
                     request_finish_deposit_msg();

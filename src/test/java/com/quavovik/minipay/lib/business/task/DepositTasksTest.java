@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.BankServer;
 import standin.CardTerminal;
+import standin.TerminalHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class DepositTasksTest extends TaskFixture {
@@ -112,6 +115,13 @@ public class DepositTasksTest extends TaskFixture {
         await("error 2013");
         assertMoney(ACCOUNT - 1000, CASH);
         assertEquals(CardTerminal.STATUS_PROCESSING, terminal.getReversalStatus());
+        // a refused correction keeps the record for the next try
+        bank.refuseNext("/ecash/correct", "9999999", "系统异常");
+        correctReverse();
+        await("error 2002");
+        TerminalHost.idle();
+        assertFalse(events.toString(), events.contains("ok"));
+        assertEquals(CardTerminal.STATUS_PROCESSING, terminal.getReversalStatus());
         correctReverse();
         await("ok");
         assertTrue(events.contains("state " + CorrectReverseTask.BANK_THROUGH_MARKING_CORRECT_OK));
@@ -129,12 +139,60 @@ public class DepositTasksTest extends TaskFixture {
         assertEquals(CASH + 1000, task.getCashCurrent());
         assertEquals(CardTerminal.STATUS_SUCCESS, terminal.getReversalStatus());
 
+        // a refused confirmation keeps the record for the next try
+        bank.refuseNext("/ecash/confirm", "9999999", "系统异常");
+        correctReverse();
+        await("error 2002");
+        TerminalHost.idle();
+        assertFalse(events.toString(), events.contains("ok"));
+        assertEquals(CardTerminal.STATUS_SUCCESS, terminal.getReversalStatus());
         correctReverse();
         await("ok");
         assertTrue(events.contains("state " + CorrectReverseTask.BANK_THROUGH_MARKING_CONFIRM_OK));
         assertFalse(events.toString(), events.toString().contains("error"));
         assertMoney(ACCOUNT - 1000, CASH + 1000);
         assertEquals(CardTerminal.STATUS_IDLE, terminal.getReversalStatus());
+    }
+
+    @Test
+    public void failedBalanceReadEndsInSuccessWithoutBalance() throws Exception {
+        terminal.failBalanceReads(1);
+        DoDepositTaskNew task = depositNew(CARD, 1000, PIN);
+        await("ok");
+        assertFalse(task.isCashCurrentOk());
+
+        terminal.failBalanceReads(1);
+        DoDepositTask old = deposit(500);
+        await("ok");
+        assertFalse(old.isCashCurrentOk());
+        assertMoney(ACCOUNT - 1500, CASH + 1500);
+    }
+
+    @Test
+    public void failedWriteOrMissingTranscriptIsReportedAndFinishedOnce() throws Exception {
+        terminal.failNextWrite();
+        DoDepositTaskNew task = depositNew(CARD, 1000, PIN);
+        await("error 2003");
+        assertEquals("6F00", task.getSubErrCode());
+
+        // the card took the load although its answer failed: one finish, no second
+        terminal.loadButFailNextWrite();
+        depositNew(CARD, 1000, PIN);
+        await("state " + DoDepositTaskNew.FINISH_DEPOSIT_OK);
+        TerminalHost.idle();
+        assertEquals(1, Collections.frequency(events, "state " + DoDepositTaskNew.FINISH_DEPOSIT_DOING));
+        assertEquals(CASH + 1000, terminal.getBalance());
+
+        // the bank's answer lacks the transcript: nothing is written
+        bank.failAfterNext("/ecash/deposit", BankServer.OK, "交易成功");
+        depositNew(CARD, 1000, PIN);
+        await("error 2003");
+        assertFalse(events.contains("state " + DoDepositTaskNew.ECASH_LOAD_DOING_DOING));
+        bank.failAfterNext("/ecash/deposit", BankServer.OK, "交易成功");
+        deposit(1000);
+        await("error 2003");
+        assertFalse(events.contains("state " + DoDepositTask.ECASH_LOAD_DOING_DOING));
+        assertEquals(CASH + 1000, terminal.getBalance());
     }
 
     @Test
