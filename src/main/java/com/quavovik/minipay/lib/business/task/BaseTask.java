@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.quavovik.minipay.lib.communication.ConnectionManager;
+import com.quavovik.minipay.lib.communication.utility.ConnectionErrorCode;
 import com.quavovik.minipay.lib.communication.utility.DebugUtils;
 import com.quavovik.minipay.lib.communication.utility.StringUtils;
 
@@ -64,27 +65,27 @@ public class BaseTask {
 
 		switch (what)
 		{
-			case 3001:
+			case ConnectionErrorCode.CONN_RESPONSE_NET_ERR:
 				return 2010;
-			case 3002:
+			case ConnectionErrorCode.CONN_RESPONSE_TIMEOUT_ERR:
 				// An unlisted arg2 falls through to the generic 2001.
 				switch (msg.arg2)
 				{
-					case 1:
+					case ConnectionManager.TYPE_BLE:
 						return 2005;
-					case 2:
+					case ConnectionManager.TYPE_USB:
 						return 2008;
 					case 3:
 						return 2007;
-					case 4:
+					case ConnectionManager.TYPE_NET:
 						return 2006;
 				}
 				break;
-			case 3003:
+			case ConnectionErrorCode.CONN_RESPONSE_BLE_ERR:
 				return 2009;
-			case 3004:
+			case ConnectionErrorCode.CONN_RESPONSE_BLE_BUSY_ERR:
 				return 2015;
-			case 3005:
+			case ConnectionErrorCode.CONN_RESPONSE_BLE_SIGNATURE_ERR:
 				return 2018;
 		}
 		return 2001;
@@ -175,7 +176,7 @@ public class BaseTask {
 		mSubErrCode = subErrCode;
 	}
 	
-	public void setSubErrMessage(String subErrCode) {
-		mSubErrMessage = subErrCode;
+	public void setSubErrMessage(String subErrMessage) {
+		mSubErrMessage = subErrMessage;
 	}
 }

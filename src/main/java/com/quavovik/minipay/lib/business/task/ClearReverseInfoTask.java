@@ -41,12 +41,12 @@ public class ClearReverseInfoTask extends BaseTask {
 		if (UsbDeviceManager.isConnect){
 			ConnectionManager.UsbRequestBean cmdRequest = new ConnectionManager.UsbRequestBean(
 					mHandler, 1013,
-					2);
+					ConnectionManager.TYPE_USB);
 			cmdRequest.request ="7AA3010000";
 			mConnectionManager.requestMessage(cmdRequest);
 		}else {
 			ConnectionManager.BleRequestBean cmdRequest = new ConnectionManager.BleRequestBean(			
-					mHandler, 1013, 1);
+					mHandler, 1013, ConnectionManager.TYPE_BLE);
 			cmdRequest.request = "7AA3010000";			
 			mConnectionManager.requestMessage(cmdRequest);
 			}
@@ -95,8 +95,8 @@ public class ClearReverseInfoTask extends BaseTask {
 			 response = bean.response;
 		}else {
 
-			ConnectionManager.BleResponseBean response2 = (ConnectionManager.BleResponseBean)msg.obj;
-			response  = response2.response;
+			ConnectionManager.BleResponseBean bean = (ConnectionManager.BleResponseBean)msg.obj;
+			response  = bean.response;
 		}
 
 

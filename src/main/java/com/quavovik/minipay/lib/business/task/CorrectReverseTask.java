@@ -82,7 +82,7 @@ public class CorrectReverseTask extends BaseTask {
                     handle_bank_through_marking_correct_msg(msg);
                     break;
                 case 1008:
-                    handle_bank_through_marking_conform_msg(msg);
+                    handle_bank_through_marking_confirm_msg(msg);
             }
             super.handleMessage(msg);
         }
@@ -95,11 +95,11 @@ public class CorrectReverseTask extends BaseTask {
         // the USB and BLE request beans.
         usbManager=UsbDeviceManager.getInstance(mContext);
         if(UsbDeviceManager.isUsb) {
-            ConnectionManager.UsbRequestBean usbRequestBean = new ConnectionManager.UsbRequestBean(mHandler, 1012, 2);
+            ConnectionManager.UsbRequestBean usbRequestBean = new ConnectionManager.UsbRequestBean(mHandler, 1012, ConnectionManager.TYPE_USB);
             usbRequestBean.request = "7AA3000000";
             mConnectionManager.requestMessage(usbRequestBean);
         }else {
-            ConnectionManager.BleRequestBean bleRequestBean = new ConnectionManager.BleRequestBean(mHandler, 1012, 1);
+            ConnectionManager.BleRequestBean bleRequestBean = new ConnectionManager.BleRequestBean(mHandler, 1012, ConnectionManager.TYPE_BLE);
             bleRequestBean.request = "7AA3000000";
             mConnectionManager.requestMessage(bleRequestBean);
         }
@@ -169,16 +169,16 @@ public class CorrectReverseTask extends BaseTask {
                     // The last two bytes are read as a four-digit hex code; codes E203, E506, E507
                     // and E508 end the flow with that number as the error, and only E508 goes on
                     // to clear the stored reversal.
-                    String params = StringUtils.bytesToHex(response, response.length - 2, 2);
-                    if(params.equals("E203")){
+                    String statusWord = StringUtils.bytesToHex(response, response.length - 2, 2);
+                    if(statusWord.equals("E203")){
                         // Unlike the other callbacks, these error calls do not check the listener
                         // for null.
                         mListener.onError(203);
-                    }else if(params.equals("E506")){
+                    }else if(statusWord.equals("E506")){
                         mListener.onError(506);
-                    }else if(params.equals("E507")){
+                    }else if(statusWord.equals("E507")){
                         mListener.onError(507);
-                    }else if(params.equals("E508")){
+                    }else if(statusWord.equals("E508")){
                         mListener.onError(508);
                         //不需要冲正，清除，onError，
                         request_clear_reversal_info_msg();
@@ -249,7 +249,7 @@ public class CorrectReverseTask extends BaseTask {
         }
     }
 
-    private void handle_bank_through_marking_conform_msg(Message msg) {
+    private void handle_bank_through_marking_confirm_msg(Message msg) {
         ConnectionManager.NetResponseBean responseBean = (ConnectionManager.NetResponseBean) msg.obj;
         int err = parseNetResponseErr(responseBean.response);
         // A refused confirm is reported and ends the flow: the stored reversal stays for a retry.
@@ -286,11 +286,11 @@ public class CorrectReverseTask extends BaseTask {
         // The clear reversal request uses what code 1013, so its reply goes to
         // handle_clear_reversal_info_msg, which ends the flow with onSuccess or onError.
         if (UsbDeviceManager.isConnect) {
-            ConnectionManager.UsbRequestBean usbRequestBean = new ConnectionManager.UsbRequestBean(mHandler, 1013, 2);
+            ConnectionManager.UsbRequestBean usbRequestBean = new ConnectionManager.UsbRequestBean(mHandler, 1013, ConnectionManager.TYPE_USB);
             usbRequestBean.request = "7AA3010000";
             mConnectionManager.requestMessage(usbRequestBean);
         } else {
-            ConnectionManager.BleRequestBean bleRequestBean = new ConnectionManager.BleRequestBean(mHandler, 1013, 1);
+            ConnectionManager.BleRequestBean bleRequestBean = new ConnectionManager.BleRequestBean(mHandler, 1013, ConnectionManager.TYPE_BLE);
             bleRequestBean.request = "7AA3010000";
             mConnectionManager.requestMessage(bleRequestBean);
         }
@@ -303,7 +303,7 @@ public class CorrectReverseTask extends BaseTask {
         paraMap.put("siaTermIdt", mDeviceSerial);
         paraMap.put("dataField", mDataField);
 
-        ConnectionManager.NetRequestBean requestBean = new ConnectionManager.NetRequestBean(mHandler, 1006, 4);
+        ConnectionManager.NetRequestBean requestBean = new ConnectionManager.NetRequestBean(mHandler, 1006, ConnectionManager.TYPE_NET);
         requestBean.url = GlobalConfig.CORRECT_URL;
         requestBean.headerMap = ParseUtils.getHeaderMap(mUserId, mAccessToken);
         requestBean.paraMap = paraMap;
@@ -320,7 +320,7 @@ public class CorrectReverseTask extends BaseTask {
         paraMap.put("siaTermIdt", mDeviceSerial);
         paraMap.put("frontTrsSeq", mFrontTrsSeq);
 
-        ConnectionManager.NetRequestBean requestBean = new ConnectionManager.NetRequestBean(mHandler, 1008, 4);
+        ConnectionManager.NetRequestBean requestBean = new ConnectionManager.NetRequestBean(mHandler, 1008, ConnectionManager.TYPE_NET);
         requestBean.url = GlobalConfig.CONFIRM_URL;
         requestBean.headerMap = ParseUtils.getHeaderMap(mUserId, mAccessToken);
         requestBean.paraMap = paraMap;

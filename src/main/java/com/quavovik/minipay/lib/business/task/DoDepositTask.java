@@ -35,10 +35,10 @@ public class DoDepositTask extends BaseTask {
 	 * Each step has a DOING code, sent when its request goes out, and an OK code, sent when its
 	 * response succeeds. Both are delivered through onStateChange.
 	 */
-	public static final int ECCHANGE_STATUS_DOING = 1;
-	public static final int ECCHANGE_STATUS_OK = 2;
-	public static final int ECHSH_LOAD_START_DOING = 3;
-	public static final int ECHSH_LOAD_START_OK = 4;
+	public static final int EXCHANGE_STATUS_DOING = 1;
+	public static final int EXCHANGE_STATUS_OK = 2;
+	public static final int ECASH_LOAD_START_DOING = 3;
+	public static final int ECASH_LOAD_START_OK = 4;
 	public static final int BANK_THROUGH_MARKING_DOING = 5;
 	public static final int BANK_THROUGH_MARKING_OK = 6;
 	public static final int ECASH_LOAD_DOING_DOING = 7;
@@ -159,7 +159,7 @@ public class DoDepositTask extends BaseTask {
 			}
 		} else {
 			if (mListener != null) {
-				mListener.onStateChange(ECCHANGE_STATUS_OK);
+				mListener.onStateChange(EXCHANGE_STATUS_OK);
 			}
 			String datetime = DatetimeUtils
 					.getDateTime("yyyyMMdd HHmmss");
@@ -176,19 +176,19 @@ public class DoDepositTask extends BaseTask {
 			if(UsbDeviceManager.isConnect){
 				UsbRequestBean bean = new UsbRequestBean(mHandler,
 						1002,
-						2);
+						ConnectionManager.TYPE_USB);
 				bean.request = apdu;
 				mConnectionManager.requestMessage(bean);
 			}else{
 				BleRequestBean bean = new BleRequestBean(mHandler,
 						1002,
-						1);
+						ConnectionManager.TYPE_BLE);
 				bean.request = apdu;
 				mConnectionManager.requestMessage(bean);
 			}
 
 			if (mListener != null) {
-				mListener.onStateChange(ECHSH_LOAD_START_DOING);
+				mListener.onStateChange(ECASH_LOAD_START_DOING);
 			}
 		}
 	}
@@ -209,7 +209,7 @@ public class DoDepositTask extends BaseTask {
 			}
 		} else {
 			if (mListener != null) {
-				mListener.onStateChange(ECHSH_LOAD_START_OK);
+				mListener.onStateChange(ECASH_LOAD_START_OK);
 			}
 			// The length minus 2 leaves the two trailing status bytes out of the TLV parse.
 			HashMap<String, Object> tlv = TlvUtils.parseTLV(value, 0,
@@ -234,10 +234,9 @@ public class DoDepositTask extends BaseTask {
 						"9F26", "9F27", "9F10", "9F37", "9F36", "95", "9A", "9C", "9F02", "5F2A", "82",
 						"9F1A", "9F03", "9F33", "9F34", "9F35", "9F1E", "84", "9F09", "9F41", "5A", "5F34"
 				});
-				byte[] value2 = (byte[]) tlv.get("5F34");
 				// This value is kept for the confirm and correction requests, which send it again
 				// as icSeno.
-				mICCardSeno = StringUtils.bytesToHex(value2);
+				mICCardSeno = StringUtils.bytesToHex((byte[]) tlv.get("5F34"));
 
 				HashMap<String, Object> param = new HashMap<String, Object>();
 				HashMap<String, Object> password = new HashMap<String, Object>();
@@ -259,7 +258,7 @@ public class DoDepositTask extends BaseTask {
 
 				NetRequestBean bean = new NetRequestBean(mHandler,
 						1005,
-						4);
+						ConnectionManager.TYPE_NET);
 				bean.url = GlobalConfig.DEPOSIT_URL;
 				bean.headerMap = ParseUtils.getHeaderMap(mUserId,
 						mAccessToken);
@@ -312,16 +311,14 @@ public class DoDepositTask extends BaseTask {
 			if(UsbDeviceManager.isConnect){
 				UsbRequestBean bean = new UsbRequestBean(mHandler,
 						1003,
-						2);
-				String apdu = ParseUtils.getTransriptApdu(tranScript);
-				bean.request = apdu;
+						ConnectionManager.TYPE_USB);
+				bean.request = ParseUtils.getTransriptApdu(tranScript);
 				mConnectionManager.requestMessage(bean);
 			}else{
 				BleRequestBean bean = new BleRequestBean(mHandler,
 						1003,
-						1);
-				String apdu = ParseUtils.getTransriptApdu(tranScript);
-				bean.request = apdu;
+						ConnectionManager.TYPE_BLE);
+				bean.request = ParseUtils.getTransriptApdu(tranScript);
 				mConnectionManager.requestMessage(bean);
 			}
 
@@ -388,7 +385,7 @@ public class DoDepositTask extends BaseTask {
 
 			NetRequestBean bean = new NetRequestBean(mHandler,
 					1008,
-					4);
+					ConnectionManager.TYPE_NET);
 			bean.url = GlobalConfig.CONFIRM_URL;
 			bean.headerMap = ParseUtils.getHeaderMap(mUserId,
 					mAccessToken);
@@ -444,16 +441,14 @@ public class DoDepositTask extends BaseTask {
 		if(UsbDeviceManager.isConnect){
 			UsbRequestBean bean = new UsbRequestBean(mHandler,
 					1009,
-					2);
-			String apdu = "7A0A000100";
-			bean.request = apdu;
+					ConnectionManager.TYPE_USB);
+			bean.request = "7A0A000100";
 			mConnectionManager.requestMessage(bean);
 		}else{
 			BleRequestBean bean = new BleRequestBean(mHandler,
 					1009,
-					1);
-			String apdu = "7A0A000100";
-			bean.request = apdu;
+					ConnectionManager.TYPE_BLE);
+			bean.request = "7A0A000100";
 			mConnectionManager.requestMessage(bean);
 		}
 
@@ -527,7 +522,7 @@ public class DoDepositTask extends BaseTask {
 
 		NetRequestBean bean = new NetRequestBean(mHandler,
 				1006,
-				4);
+				ConnectionManager.TYPE_NET);
 		bean.url = GlobalConfig.CORRECT_URL;
 		bean.headerMap = ParseUtils.getHeaderMap(mUserId,
 				mAccessToken);
@@ -546,13 +541,13 @@ public class DoDepositTask extends BaseTask {
 		if(UsbDeviceManager.isConnect){
 			UsbRequestBean bean = new UsbRequestBean(mHandler,
 					1010,
-					2);
+					ConnectionManager.TYPE_USB);
 			bean.request = "7AA3010000";
 			mConnectionManager.requestMessage(bean);
 		}else{
 			BleRequestBean bean = new BleRequestBean(mHandler,
 					1010,
-					1);
+					ConnectionManager.TYPE_BLE);
 			bean.request = "7AA3010000";
 			mConnectionManager.requestMessage(bean);
 		}
@@ -593,19 +588,19 @@ public class DoDepositTask extends BaseTask {
 		if(UsbDeviceManager.isConnect){
 			UsbRequestBean bean = new UsbRequestBean(mHandler,
 					1001,
-					2);
+					ConnectionManager.TYPE_USB);
 			bean.request = "7AA00100000000";
 			mConnectionManager.requestMessage(bean);
 		}else{
 			BleRequestBean bean = new BleRequestBean(mHandler,
 					1001,
-					1);
+					ConnectionManager.TYPE_BLE);
 			bean.request = "7AA00100000000";
 			mConnectionManager.requestMessage(bean);
 		}
 
 		if (mListener != null) {
-			mListener.onStateChange(ECCHANGE_STATUS_DOING);
+			mListener.onStateChange(EXCHANGE_STATUS_DOING);
 		}
 	}
 

@@ -45,10 +45,10 @@ public class DoDepositTaskNew extends BaseTask {
      * Progress codes passed to onStateChange. Each step reports a DOING code when its request is
      * sent and an OK code when its reply parses without error.
      */
-    public static final int ECCHANGE_STATUS_DOING = 1;
-    public static final int ECCHANGE_STATUS_OK = 2;
-    public static final int ECHSH_LOAD_START_DOING = 3;
-    public static final int ECHSH_LOAD_START_OK = 4;
+    public static final int EXCHANGE_STATUS_DOING = 1;
+    public static final int EXCHANGE_STATUS_OK = 2;
+    public static final int ECASH_LOAD_START_DOING = 3;
+    public static final int ECASH_LOAD_START_OK = 4;
 
     public static final int BANK_THROUGH_MARKING_DOING = 5;
     public static final int BANK_THROUGH_MARKING_OK = 6;
@@ -62,7 +62,7 @@ public class DoDepositTaskNew extends BaseTask {
     public static final int FINISH_DEPOSIT_OK = 14;
     public static final int BANK_THROUGH_MARKING_CORRECT_DOING = 15;
     public static final int BANK_THROUGH_MARKING_CORRECT_OK = 16;
-    public static final int GET_REVERSAL_INFO_DOINE = 17;
+    public static final int GET_REVERSAL_INFO_DOING = 17;
     public static final int GET_REVERSAL_INFO_OK = 18;
 
     private BaseTask.OnTaskListener mListener;
@@ -261,7 +261,7 @@ public class DoDepositTaskNew extends BaseTask {
             }
         } else {
             if (mListener != null) {
-                mListener.onStateChange(ECCHANGE_STATUS_OK);
+                mListener.onStateChange(EXCHANGE_STATUS_OK);
             }
 
             // The pattern gives a 15-character string. Dropping the first two characters leaves a
@@ -277,16 +277,16 @@ public class DoDepositTaskNew extends BaseTask {
                 // The last constructor argument selects the channel: 2 for USB, 1 for BLE and 4
                 // for network requests. UsbDeviceManager.isConnect is checked again at every step,
                 // so each request goes over whichever link is up at that moment.
-                ConnectionManager.UsbRequestBean newBean = new ConnectionManager.UsbRequestBean(mHandler, 1002, 2);
+                ConnectionManager.UsbRequestBean newBean = new ConnectionManager.UsbRequestBean(mHandler, 1002, ConnectionManager.TYPE_USB);
                 newBean.request = startApdu;
                 mConnectionManager.requestMessage(newBean);
             } else {
-                ConnectionManager.BleRequestBean newBean = new ConnectionManager.BleRequestBean(mHandler, 1002, 1);
+                ConnectionManager.BleRequestBean newBean = new ConnectionManager.BleRequestBean(mHandler, 1002, ConnectionManager.TYPE_BLE);
                 newBean.request = startApdu;
                 mConnectionManager.requestMessage(newBean);
             }
             if (mListener != null) {
-                mListener.onStateChange(ECHSH_LOAD_START_DOING);
+                mListener.onStateChange(ECASH_LOAD_START_DOING);
             }
         }
     }
@@ -307,12 +307,11 @@ public class DoDepositTaskNew extends BaseTask {
             }
         } else {
             if (mListener != null) {
-                mListener.onStateChange(ECHSH_LOAD_START_OK);
+                mListener.onStateChange(ECASH_LOAD_START_OK);
             }
             // The TLV data starts at offset 0 and excludes the trailing two-byte status word.
             HashMap<String, byte[]> tlvMap = TlvUtils.parseTLV(response, 0, response.length - 2);
-            byte[] cardNumTag = tlvMap.get("5A");
-            String cardNum = StringUtils.bytesToHex(cardNumTag);
+            String cardNum = StringUtils.bytesToHex(tlvMap.get("5A"));
             // Card numbers with an odd digit count are padded with a trailing F in the hex form.
             // The pad is removed before comparing with the number given to init.
             if (cardNum.endsWith("F")) {
@@ -348,7 +347,7 @@ public class DoDepositTaskNew extends BaseTask {
                 paraMap.put("frontTrsSeq", mBleUuid);
                 paraMap.put("custNo", mUserId);
 
-                ConnectionManager.NetRequestBean newBean = new ConnectionManager.NetRequestBean(mHandler, 1005, 4);
+                ConnectionManager.NetRequestBean newBean = new ConnectionManager.NetRequestBean(mHandler, 1005, ConnectionManager.TYPE_NET);
                 newBean.url = GlobalConfig.DEPOSIT_URL;
                 newBean.headerMap = ParseUtils.getHeaderMap(mUserId, mAccessToken);
                 newBean.paraMap = paraMap;
@@ -377,7 +376,7 @@ public class DoDepositTaskNew extends BaseTask {
             }
             // A failed card write leads to the reversal-info query, so a possibly half-applied
             // load is inspected before anything else happens.
-            handle_get_request_info_msg();
+            request_get_reverse_info_msg();
 
         } else {
             if (!"00".equals(respCode)) {
@@ -385,13 +384,13 @@ public class DoDepositTaskNew extends BaseTask {
                 if ("03".equals(respCode)) {
                     mDepositHaveErr = true;
                     mSubErrMessage = mContext.getString(R.string.error_unknown_fail);
-                    handle_get_request_info_msg();
+                    request_get_reverse_info_msg();
                 } else {
                     mSubErrMessage = mContext.getString(R.string.error_unknown_fail);
                     mDepositHaveErr = true;
                     if (mListener != null) {
                     }
-                    handle_get_request_info_msg();
+                    request_get_reverse_info_msg();
                 }
             } else {
                 if (mListener != null) {
@@ -410,7 +409,7 @@ public class DoDepositTaskNew extends BaseTask {
                 paraMap.put("dataField", StringUtils.bytesToHex(confirmFields));
                 paraMap.put("siaTermIdt", mDeviceSerial);
                 paraMap.put("frontTrsSeq", mBleUuid);
-                ConnectionManager.NetRequestBean newBean = new ConnectionManager.NetRequestBean(mHandler, 1008, 4);
+                ConnectionManager.NetRequestBean newBean = new ConnectionManager.NetRequestBean(mHandler, 1008, ConnectionManager.TYPE_NET);
                 newBean.url = GlobalConfig.CONFIRM_URL;
                 newBean.headerMap = ParseUtils.getHeaderMap(mUserId, mAccessToken);
                 newBean.paraMap = paraMap;
@@ -434,7 +433,7 @@ public class DoDepositTaskNew extends BaseTask {
             // records a correction and closes the card session with the finish command.
             if ("51C0008".equals(subErrCode) || "51C0009".equals(subErrCode) || "0000002".equals(subErrCode) || "59EEEEE".equals(subErrCode) || "9999999".equals(subErrCode)) {
                 mDepositHaveErr = true;
-                handle_get_request_info_msg();
+                request_get_reverse_info_msg();
 
             } else {
                 isCorrentFlag = true;
@@ -465,11 +464,11 @@ public class DoDepositTaskNew extends BaseTask {
                 return;
             }
             if (UsbDeviceManager.isConnect) {
-                ConnectionManager.UsbRequestBean newBean2 = new ConnectionManager.UsbRequestBean(mHandler, 1003, 2);
+                ConnectionManager.UsbRequestBean newBean2 = new ConnectionManager.UsbRequestBean(mHandler, 1003, ConnectionManager.TYPE_USB);
                 newBean2.request = ParseUtils.getTransriptApdu(tranScript);
                 mConnectionManager.requestMessage(newBean2);
             } else {
-                ConnectionManager.BleRequestBean newBean2 = new ConnectionManager.BleRequestBean(mHandler, 1003, 1);
+                ConnectionManager.BleRequestBean newBean2 = new ConnectionManager.BleRequestBean(mHandler, 1003, ConnectionManager.TYPE_BLE);
                 newBean2.request = ParseUtils.getTransriptApdu(tranScript);
                 mConnectionManager.requestMessage(newBean2);
             }
@@ -532,8 +531,8 @@ public class DoDepositTaskNew extends BaseTask {
             }
         } else {
             mListener.onStateChange(GET_REVERSAL_INFO_OK);
-            byte errorStatus = response[0];
-            switch (errorStatus) {
+            byte reverseStatus = response[0];
+            switch (reverseStatus) {
                 case STATUS_IDLE://idle finish
                     // Nothing to correct, but the failed step is still reported by the finish reply.
                     isCorrentFlag = true;
@@ -550,15 +549,15 @@ public class DoDepositTaskNew extends BaseTask {
                     // The last two bytes are read as four hex characters. E203, E506, E507 and
                     // E508 map to errors 203, 506, 507 and 508, and no further request is sent for
                     // them.
-                    String uuid = StringUtils.bytesToHex(response, response.length - 2, 2);
-                    if (uuid.equals("E203")) {
+                    String statusWord = StringUtils.bytesToHex(response, response.length - 2, 2);
+                    if (statusWord.equals("E203")) {
                         mListener.onError(203);
 
-                    } else if ((uuid.equals("E506"))) {
+                    } else if ((statusWord.equals("E506"))) {
                         mListener.onError(506);
-                    } else if ((uuid.equals("E507"))) {
+                    } else if ((statusWord.equals("E507"))) {
                         mListener.onError(507);
-                    } else if ((uuid.equals("E508"))) {
+                    } else if ((statusWord.equals("E508"))) {
                         mListener.onError(508);
                     } else {
 
@@ -622,16 +621,16 @@ public class DoDepositTaskNew extends BaseTask {
      */
     public void start() {
         if (UsbDeviceManager.isConnect) {
-            ConnectionManager.UsbRequestBean newBean = new ConnectionManager.UsbRequestBean(mHandler, 1001, 2);
+            ConnectionManager.UsbRequestBean newBean = new ConnectionManager.UsbRequestBean(mHandler, 1001, ConnectionManager.TYPE_USB);
             newBean.request = "7AA00100000000";
             mConnectionManager.requestMessage(newBean);
         } else {
-            ConnectionManager.BleRequestBean newBean = new ConnectionManager.BleRequestBean(mHandler, 1001, 1);
+            ConnectionManager.BleRequestBean newBean = new ConnectionManager.BleRequestBean(mHandler, 1001, ConnectionManager.TYPE_BLE);
             newBean.request = "7AA00100000000";
             mConnectionManager.requestMessage(newBean);
         }
         if (mListener != null) {
-            mListener.onStateChange(ECCHANGE_STATUS_DOING);
+            mListener.onStateChange(EXCHANGE_STATUS_DOING);
         }
     }
 
@@ -641,7 +640,7 @@ public class DoDepositTaskNew extends BaseTask {
         paraMap.put("frontTrsSeq", mBleUuid);
         paraMap.put("siaTermIdt", mDeviceSerial);
         paraMap.put("dataField", mDataField);
-        ConnectionManager.NetRequestBean newBean = new ConnectionManager.NetRequestBean(mHandler, 1006, 4);
+        ConnectionManager.NetRequestBean newBean = new ConnectionManager.NetRequestBean(mHandler, 1006, ConnectionManager.TYPE_NET);
         newBean.url = GlobalConfig.CORRECT_URL;
         newBean.headerMap = ParseUtils.getHeaderMap(mUserId, mAccessToken);
         newBean.paraMap = paraMap;
@@ -657,11 +656,11 @@ public class DoDepositTaskNew extends BaseTask {
      */
     private void request_finish_deposit_msg() {
         if (UsbDeviceManager.isConnect) {
-            ConnectionManager.UsbRequestBean newBean = new ConnectionManager.UsbRequestBean(mHandler, 1010, 2);
+            ConnectionManager.UsbRequestBean newBean = new ConnectionManager.UsbRequestBean(mHandler, 1010, ConnectionManager.TYPE_USB);
             newBean.request = "7AA3010000";
             mConnectionManager.requestMessage(newBean);
         } else {
-            ConnectionManager.BleRequestBean newBean = new ConnectionManager.BleRequestBean(mHandler, 1010, 1);
+            ConnectionManager.BleRequestBean newBean = new ConnectionManager.BleRequestBean(mHandler, 1010, ConnectionManager.TYPE_BLE);
             newBean.request = "7AA3010000";
             mConnectionManager.requestMessage(newBean);
         }
@@ -675,11 +674,11 @@ public class DoDepositTaskNew extends BaseTask {
      */
     private void request_read_balance_msg() {
         if (UsbDeviceManager.isConnect) {
-            ConnectionManager.UsbRequestBean newBean = new ConnectionManager.UsbRequestBean(mHandler, 1009, 2);
+            ConnectionManager.UsbRequestBean newBean = new ConnectionManager.UsbRequestBean(mHandler, 1009, ConnectionManager.TYPE_USB);
             newBean.request = "7A0A000100";
             mConnectionManager.requestMessage(newBean);
         } else {
-            ConnectionManager.BleRequestBean newBean = new ConnectionManager.BleRequestBean(mHandler, 1009, 1);
+            ConnectionManager.BleRequestBean newBean = new ConnectionManager.BleRequestBean(mHandler, 1009, ConnectionManager.TYPE_BLE);
             newBean.request = "7A0A000100";
             mConnectionManager.requestMessage(newBean);
         }
@@ -693,17 +692,17 @@ public class DoDepositTaskNew extends BaseTask {
      * Asks the card for its pending-transaction status (1012), which decides between finishing and
      * sending a bank correction.
      */
-    public void handle_get_request_info_msg() {
+    public void request_get_reverse_info_msg() {
         if (UsbDeviceManager.isConnect) {
-            ConnectionManager.UsbRequestBean newBean = new ConnectionManager.UsbRequestBean(mHandler, 1012, 2);
+            ConnectionManager.UsbRequestBean newBean = new ConnectionManager.UsbRequestBean(mHandler, 1012, ConnectionManager.TYPE_USB);
             newBean.request = "7AA3000000";
             mConnectionManager.requestMessage(newBean);
         } else {
-            ConnectionManager.BleRequestBean newBean = new ConnectionManager.BleRequestBean(mHandler, 1012, 1);
+            ConnectionManager.BleRequestBean newBean = new ConnectionManager.BleRequestBean(mHandler, 1012, ConnectionManager.TYPE_BLE);
             newBean.request = "7AA3000000";
             mConnectionManager.requestMessage(newBean);
         }
-        mListener.onStateChange(GET_REVERSAL_INFO_DOINE);
+        mListener.onStateChange(GET_REVERSAL_INFO_DOING);
     }
 
     public boolean isCashCurrentOk() {

@@ -25,8 +25,8 @@ public class GetAccountMoneyTask extends BaseTask{
 	private String mUserName;//户名
 	private String mCardNum;
 	private OnTaskListener mListener;
-	private String cardNov;
-	private String randomNightit;
+	private String mCardNo;
+	private String mServerRandom;
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 	    	DebugUtils.output(mContext, Log.DEBUG, TAG, "handle message: " + msg.what);
@@ -86,14 +86,14 @@ public class GetAccountMoneyTask extends BaseTask{
 	public void init(String userId, String accessToken, String cardNo) {
 		this.mUserId = userId;
 		this.mAccessToken = accessToken;
-		this.cardNov = cardNo ;
+		this.mCardNo = cardNo;
 	}
 	
 	/**
 	 * Must be called before start; otherwise the RS entry is sent as null.
 	 */
-	public void setServRandom(String randomNightit) {
-		this.randomNightit = randomNightit ;
+	public void setServRandom(String serverRandom) {
+		this.mServerRandom = serverRandom;
 	}
 	
 	
@@ -107,16 +107,16 @@ public class GetAccountMoneyTask extends BaseTask{
 		HashMap<String, Object> cardPassWord = new HashMap<>();
 		cardPassWord.put("CardPwd", cardpwd);
 		cardPassWord.put("CardPwd_RC", cardpwd_rc);
-		cardPassWord.put("RS", randomNightit);
+		cardPassWord.put("RS", mServerRandom);
 		
 		
-		HashMap<String, Object> parattt = new HashMap<>();
-		parattt.put("data", cardPassWord);
+		HashMap<String, Object> passwordDto = new HashMap<>();
+		passwordDto.put("data", cardPassWord);
 		HashMap<String, Object> para = new HashMap<>();
-		para.put("cardNum", cardNov);
-		para.put("passwordDTO", parattt);
+		para.put("cardNum", mCardNo);
+		para.put("passwordDTO", passwordDto);
 
-		ConnectionManager.NetRequestBean netRequestBean = new ConnectionManager.NetRequestBean(mHandler, 1016, 4);
+		ConnectionManager.NetRequestBean netRequestBean = new ConnectionManager.NetRequestBean(mHandler, 1016, ConnectionManager.TYPE_NET);
 		netRequestBean.url = GlobalConfig.QUEUE_ONLINE_URL;
 		netRequestBean.headerMap = ParseUtils.getHeaderMap(mUserId, mAccessToken);
 		netRequestBean.paraMap = para;

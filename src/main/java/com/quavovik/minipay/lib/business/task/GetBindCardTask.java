@@ -54,8 +54,8 @@ public class GetBindCardTask extends BaseTask {
 	public GetBindCardTask(ConnectionManager connectionManager) {
 		super(connectionManager);
 	}
-	public void init(String usderId, String accessToken, ArrayList<CustCardBean> mList) {
-		this.userId = usderId;
+	public void init(String userId, String accessToken, ArrayList<CustCardBean> mList) {
+		this.userId = userId;
 		this.mAccessToken = accessToken;
 		this.mList = mList;
 	}
@@ -64,14 +64,14 @@ public class GetBindCardTask extends BaseTask {
 	}
 	public void start() {
 		
-		HashMap<String, Object> parama = new HashMap<>();
-		parama.put("custNo", userId);
-		parama.put("bankId", "BOC");
+		HashMap<String, Object> para = new HashMap<>();
+		para.put("custNo", userId);
+		para.put("bankId", "BOC");
 
-		ConnectionManager.NetRequestBean request = new ConnectionManager.NetRequestBean(mHandler, 1050, 4);
+		ConnectionManager.NetRequestBean request = new ConnectionManager.NetRequestBean(mHandler, 1050, ConnectionManager.TYPE_NET);
 		request.url = GlobalConfig.GET_BIND_CRADS_URL;
 		request.headerMap = ParseUtils.getHeaderMap(userId, mAccessToken);
-		request.paraMap = parama;
+		request.paraMap = para;
 		mConnectionManager.requestMessage(request);	
 	}
 	private void handle_get_bind_cards_msg(Message msg){
@@ -108,12 +108,12 @@ public class GetBindCardTask extends BaseTask {
 				for (int i = 0; i < array.length(); i++) {
 					CustCardBean bean = new CustCardBean();
 					JSONObject object = array.getJSONObject(i);
-					String cardNo = object.getString("screenCardNo");
-					String bankNum = object.getString("cardNo");
+					String screenCardNo = object.getString("screenCardNo");
+					String cardNo = object.getString("cardNo");
 					String cardSeq = object.getString("cardSeq");
 					String bindType = object.getString("bindType");
-					bean.setScreenCardNo(cardNo);
-					bean.setCardNo(bankNum);
+					bean.setScreenCardNo(screenCardNo);
+					bean.setCardNo(cardNo);
 					bean.setCardSeq(cardSeq);
 					bean.setBindType(bindType);
 					

@@ -58,12 +58,12 @@ public class GetCardInfoTask extends BaseTask{
 		// The same command string is sent either way; only the bean type and its last argument
 		// differ by transport.
 		if(UsbDeviceManager.isConnect){//设备与手机是USB连接
-			ConnectionManager.UsbRequestBean usbRequestBean = new ConnectionManager.UsbRequestBean(mHandler, 1011, 2);
+			ConnectionManager.UsbRequestBean usbRequestBean = new ConnectionManager.UsbRequestBean(mHandler, 1011, ConnectionManager.TYPE_USB);
 			usbRequestBean.request = "7a0a000100";
 			mConnectionManager.requestMessage(usbRequestBean);
 
 		}else{//设备与手机时蓝牙连接
-			ConnectionManager.BleRequestBean bleRequestBean = new ConnectionManager.BleRequestBean(mHandler, 1011, 1);
+			ConnectionManager.BleRequestBean bleRequestBean = new ConnectionManager.BleRequestBean(mHandler, 1011, ConnectionManager.TYPE_BLE);
 			bleRequestBean.request = "7a0a000100";
 			mConnectionManager.requestMessage(bleRequestBean);
 		}

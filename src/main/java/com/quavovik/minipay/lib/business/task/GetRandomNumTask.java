@@ -80,7 +80,7 @@ public class GetRandomNumTask extends BaseTask{
 		HashMap<String, Object> para = new HashMap<>();
 		para.put("AppName", "测试app");
 
-		ConnectionManager.NetRequestBean netRequestBean = new ConnectionManager.NetRequestBean(mHandler, 1015, 4);
+		ConnectionManager.NetRequestBean netRequestBean = new ConnectionManager.NetRequestBean(mHandler, 1015, ConnectionManager.TYPE_NET);
 		netRequestBean.url = GlobalConfig.RANDOM_URL;
 		netRequestBean.headerMap = ParseUtils.getHeaderMap(mUserId, mAccessToken);
 		netRequestBean.paraMap = para;

@@ -70,11 +70,11 @@ public class GetReversalInfoTask extends BaseTask{
 	
 	public void start() {
 		if(UsbDeviceManager.isConnect){//设备与手机是USB连接
-			ConnectionManager.UsbRequestBean usbRequestBean = new ConnectionManager.UsbRequestBean(mHandler, 1012, 2);
+			ConnectionManager.UsbRequestBean usbRequestBean = new ConnectionManager.UsbRequestBean(mHandler, 1012, ConnectionManager.TYPE_USB);
 			usbRequestBean.request = "7AA3000000";
 			mConnectionManager.requestMessage(usbRequestBean);
 		}else{//设备与手机时蓝牙连接
-			ConnectionManager.BleRequestBean bleRequestBean = new ConnectionManager.BleRequestBean(mHandler, 1012, 1);
+			ConnectionManager.BleRequestBean bleRequestBean = new ConnectionManager.BleRequestBean(mHandler, 1012, ConnectionManager.TYPE_BLE);
 			bleRequestBean.request = "7AA3000000";
 			mConnectionManager.requestMessage(bleRequestBean);
 		}

@@ -59,12 +59,12 @@ public class ReadTerminalInfoTask extends BaseTask{
 	
 	public void start() {
 		if(UsbDeviceManager.isConnect){//设备与手机是USB连接
-			ConnectionManager.UsbRequestBean usbRequestBean = new ConnectionManager.UsbRequestBean(mHandler, 1014, 2);
+			ConnectionManager.UsbRequestBean usbRequestBean = new ConnectionManager.UsbRequestBean(mHandler, 1014, ConnectionManager.TYPE_USB);
 			usbRequestBean.request = "7A0B000100";
 			mConnectionManager.requestMessage(usbRequestBean);
 		
 		}else{//设备与手机是蓝牙连接
-			ConnectionManager.BleRequestBean bleRequestBean = new ConnectionManager.BleRequestBean(mHandler, 1014, 1);
+			ConnectionManager.BleRequestBean bleRequestBean = new ConnectionManager.BleRequestBean(mHandler, 1014, ConnectionManager.TYPE_BLE);
 			bleRequestBean.request = "7A0B000100";
 			mConnectionManager.requestMessage(bleRequestBean);
 		}
