@@ -48,7 +48,7 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DebugUtils.output(this, 3, TAG, "onCreate");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onCreate");
 
         setContentView(R.layout.boc_deposit_doing_layout);
 
@@ -77,7 +77,7 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    DebugUtils.output(BocDepositDoingActivity.this, 3, TAG, "DeviceReady start");
+                    DebugUtils.output(BocDepositDoingActivity.this, DebugUtils.MODE_ALL, TAG, "DeviceReady start");
                     mDoDepositTask.start();
                 }
             }, 500);
@@ -94,7 +94,7 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
     @Override
     protected void onStart() {
         super.onStart();
-        DebugUtils.output(this, 3, TAG, "onStart");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onStart");
         // This check runs on every start, including a return from the background. A lost device
         // ends the deposit screen with a device-disconnect error.
         if (!mConnectionManager.isBleDeviceConnected()&&!UsbDeviceManager.isConnect) {
@@ -106,26 +106,26 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
     @Override
     protected void onStop() {
         super.onStop();
-        DebugUtils.output(this, 3, TAG, "onStop");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onStop");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DebugUtils.output(this, 3, TAG, "onDestroy");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onDestroy");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DebugUtils.output(this, 3, TAG, "onResume");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onResume");
         MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        DebugUtils.output(this, 3, TAG, "onPause");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onPause");
         MobclickAgent.onPause(this);
     }
 
@@ -134,7 +134,7 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DebugUtils.output(context, 3, TAG, "updateProgressView on ui");
+                DebugUtils.output(context, DebugUtils.MODE_ALL, TAG, "updateProgressView on ui");
                 mDepositDoingProgress.setProgress(progress);
                 mDepositDoingProgressText.setText(progressText + " (" + progress + "%)");
             }
@@ -193,7 +193,7 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
 
     @Override
     public void onStateChange(int i) {
-        DebugUtils.output(this, 3, TAG, "onStateChange: " + i);
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onStateChange: " + i);
         // The last state is kept because onError decides the outcome of write-card errors from
         // where the task stopped.
         mCurrentState = i;
@@ -229,7 +229,7 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
 
     @Override
     public void onSuccess() {
-        DebugUtils.output(this, 3, TAG, "onSuccess");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onSuccess");
 
         doSuccess(false);
         finish();
@@ -246,7 +246,7 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
         String subErrCode = mDoDepositTask.getSubErrCode();
         String subErrMessage = mDoDepositTask.getmSubErrMessage();
 
-        DebugUtils.output(this, 3, TAG, "onError: " + i + " subErrCode: " + subErrCode + " subErrMessage: " + subErrMessage + " state: " + mCurrentState);
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onError: " + i + " subErrCode: " + subErrCode + " subErrMessage: " + subErrMessage + " state: " + mCurrentState);
 
         // Code 2006 or 2010 is a network failure after the request may have reached the server, so
         // the error screen is told to query the deposit result.

@@ -3,7 +3,6 @@ package com.draneza.Zyecb.activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
@@ -36,7 +35,7 @@ public class CorrectReverseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_correct_reverse);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        DebugUtils.output(this, Log.DEBUG, TAG, "onCreate");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onCreate");
         spUtil = new SharedPreferencesUtil(this);
         userInfo = spUtil.getUserInfo();
 
@@ -83,7 +82,7 @@ public class CorrectReverseActivity extends AppCompatActivity {
         });
 
         if (!mConnectionManager.isBleDeviceReady() && !UsbDeviceManager.isConnect) {
-            DebugUtils.output(this, Log.DEBUG, TAG, "exit for not ready");
+            DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "exit for not ready");
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -113,33 +112,33 @@ public class CorrectReverseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DebugUtils.output(this, Log.DEBUG, TAG, "onDestroy");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onDestroy");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        DebugUtils.output(this, Log.DEBUG, TAG, "onPause");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onPause");
         MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DebugUtils.output(this, Log.DEBUG, TAG, "onResume");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onResume");
         MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        DebugUtils.output(this, Log.DEBUG, TAG, "onStart");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onStart");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        DebugUtils.output(this, Log.DEBUG, TAG, "onStop");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onStop");
     }
 
     private void updateProgressView(final int progressValue, final int info_resId) {

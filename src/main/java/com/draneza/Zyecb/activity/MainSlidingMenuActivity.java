@@ -127,7 +127,7 @@ public class MainSlidingMenuActivity extends AppCompatActivity implements View.O
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         }
         getPermission();
-        DebugUtils.output(this, Log.DEBUG, TAG, "onCreate ");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onCreate ");
         waitingDialog = new WaitingDialog(this, R.style.WaitingDialog);
         PARAM.requestQueue = Volley.newRequestQueue(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -151,7 +151,7 @@ public class MainSlidingMenuActivity extends AppCompatActivity implements View.O
         BleBean bleBean = spUtil.getBleBean();
         if (bleBean.getBleMac() != null) {
             if (!mConnectionManager.isBleDeviceConnected()) {
-                DebugUtils.output(this, Log.DEBUG, TAG, "connectBleDevice");
+                DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "connectBleDevice");
                 mConnectionManager.connectBleDevice(bleBean.getBleMac());
             }
         }
@@ -695,7 +695,7 @@ public class MainSlidingMenuActivity extends AppCompatActivity implements View.O
     @Override
     protected void onPause() {
         super.onPause();
-        DebugUtils.output(this, Log.DEBUG, TAG, "onPause ");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onPause ");
         mIsOnresume = false;
         MobclickAgent.onPause(this);
     }
@@ -703,7 +703,7 @@ public class MainSlidingMenuActivity extends AppCompatActivity implements View.O
     @Override
     protected void onResume() {
         super.onResume();
-        DebugUtils.output(this, Log.DEBUG, TAG, "onResume ");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onResume ");
         userInfo = spUtil.getUserInfo();
         PARAM.LOG_E("--userId-" + userInfo.getUserID());
         setUserInfo();
@@ -714,19 +714,19 @@ public class MainSlidingMenuActivity extends AppCompatActivity implements View.O
     @Override
     protected void onStart() {
         super.onStart();
-        DebugUtils.output(this, Log.DEBUG, TAG, "onStart");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onStart");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        DebugUtils.output(this, Log.DEBUG, TAG, "onStop");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onStop");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DebugUtils.output(this, Log.DEBUG, TAG, "onDestroy ");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onDestroy ");
         spUtil.setFirstLoginStatus();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         unregisterReceiver(mUsbReceiver);
@@ -740,16 +740,16 @@ public class MainSlidingMenuActivity extends AppCompatActivity implements View.O
             }
             switch (intent.getAction()) {
                 case "com.draneza.Zyecb.ble.state.connect":
-                    DebugUtils.output(MainSlidingMenuActivity.this, Log.DEBUG, TAG, "BROADCAST_BLE_DEVICE_STATE_CONNECT");
+                    DebugUtils.output(MainSlidingMenuActivity.this, DebugUtils.MODE_ALL, TAG, "BROADCAST_BLE_DEVICE_STATE_CONNECT");
                     setUserInfo();
                     break;
                 case "com.draneza.Zyecb.ble.state.disconnect":
-                    DebugUtils.output(MainSlidingMenuActivity.this, Log.DEBUG, TAG, "BROADCAST_BLE_DEVICE_STATE_DISCONNECT");
+                    DebugUtils.output(MainSlidingMenuActivity.this, DebugUtils.MODE_ALL, TAG, "BROADCAST_BLE_DEVICE_STATE_DISCONNECT");
                     setUserInfo();
                     spUtil.clearBle();
                     break;
                 case "com.draneza.Zyecb.ble.state.ready":
-                    DebugUtils.output(MainSlidingMenuActivity.this, Log.DEBUG, TAG, "onBleDeviceReady");
+                    DebugUtils.output(MainSlidingMenuActivity.this, DebugUtils.MODE_ALL, TAG, "onBleDeviceReady");
                     break;
                 default:
                     break;

@@ -36,8 +36,7 @@ public class AppContext extends Application implements ConnectionManager.OnConne
 
     @Override
     public void onBleDeviceConnected() {
-        // Log level 3 is passed through to DebugUtils.
-        DebugUtils.output(this, 3, TAG, "onBleDeviceConnected");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onBleDeviceConnected");
 
         Intent intent = new Intent(BROADCAST_BLE_DEVICE_STATE_CONNECT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -45,7 +44,7 @@ public class AppContext extends Application implements ConnectionManager.OnConne
 
     @Override
     public void onBleDeviceDisconnected() {
-        DebugUtils.output(this, 3, TAG, "onBleDeviceDisconnected");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onBleDeviceDisconnected");
 
         Intent intent = new Intent(BROADCAST_BLE_DEVICE_STATE_DISCONNECT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -53,7 +52,7 @@ public class AppContext extends Application implements ConnectionManager.OnConne
 
     @Override
     public void onBleDeviceReady() {
-        DebugUtils.output(this, 3, TAG, "onBleDeviceReady");
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "onBleDeviceReady");
 
         Intent intent = new Intent(BROADCAST_BLE_DEVICE_STATE_READY);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -64,7 +63,7 @@ public class AppContext extends Application implements ConnectionManager.OnConne
         super.onCreate();
 
         // Logs the instance so a second process creating its own Application can be told apart.
-        DebugUtils.output(this, 3, TAG, "AppContext create ##########: " + this);
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "AppContext create ##########: " + this);
 
         // 注册App异常崩溃处理器
         Thread.setDefaultUncaughtExceptionHandler(AppException.getAppExceptionHandler(this));
@@ -81,6 +80,6 @@ public class AppContext extends Application implements ConnectionManager.OnConne
     public void onTerminate() {
         super.onTerminate();
 
-        DebugUtils.output(this, 3, TAG, "AppContext onTerminate:" + this);
+        DebugUtils.output(this, DebugUtils.MODE_ALL, TAG, "AppContext onTerminate:" + this);
     }
 }

@@ -1,7 +1,6 @@
 package com.draneza.Zyecb.app;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.quavovik.minipay.lib.communication.utility.DebugUtils;
 
@@ -31,7 +30,7 @@ public class AppException implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable ex) {
         StringWriter trace = new StringWriter();
         ex.printStackTrace(new PrintWriter(trace));
-        DebugUtils.output(mContext, Log.DEBUG, TAG, "crash in " + thread.getName() + ": " + trace);
+        DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "crash in " + thread.getName() + ": " + trace);
         if (mDefaultHandler != null) {
             mDefaultHandler.uncaughtException(thread, ex);
         }

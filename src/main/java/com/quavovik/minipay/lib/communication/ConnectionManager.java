@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -179,7 +178,7 @@ public class ConnectionManager implements MinipayBleProxy.OnMinipayBleListener {
 
 	private void requestNet(final NetRequestBean bean) {
 		String body = new JSONObject(bean.paraMap).toString();
-		DebugUtils.output(mContext, Log.DEBUG, TAG, "net request " + bean.messageId + ": " + bean.url);
+		DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "net request " + bean.messageId + ": " + bean.url);
 		JsonObjectHeaderRequst request = new JsonObjectHeaderRequst(bean.headerMap, Request.Method.POST, bean.url, body,
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -208,7 +207,7 @@ public class ConnectionManager implements MinipayBleProxy.OnMinipayBleListener {
 			sendError(bean, ConnectionErrorCode.CONN_RESPONSE_BLE_ERR, "device not ready");
 			return;
 		}
-		DebugUtils.output(mContext, Log.DEBUG, TAG, "ble request " + bean.messageId + ": " + bean.request);
+		DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "ble request " + bean.messageId + ": " + bean.request);
 		mDeviceBean = bean;
 		mHandler.postDelayed(mTimeoutRunnable, DEVICE_TIMEOUT);
 		mBleProxy.transmitSecureApdu(bean.request);
@@ -219,7 +218,7 @@ public class ConnectionManager implements MinipayBleProxy.OnMinipayBleListener {
 			sendError(bean, ConnectionErrorCode.CONN_RESPONSE_BLE_BUSY_ERR, "busy");
 			return;
 		}
-		DebugUtils.output(mContext, Log.DEBUG, TAG, "usb request " + bean.messageId + ": " + bean.request);
+		DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "usb request " + bean.messageId + ": " + bean.request);
 		mDeviceBean = bean;
 		mHandler.postDelayed(mTimeoutRunnable, DEVICE_TIMEOUT);
 		// bulk transfers block, so they run off the main thread
@@ -272,7 +271,7 @@ public class ConnectionManager implements MinipayBleProxy.OnMinipayBleListener {
 	}
 
 	private void sendError(BaseBean bean, int code, String message) {
-		DebugUtils.output(mContext, Log.DEBUG, TAG, "request " + bean.messageId + " error " + code + ": " + message);
+		DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "request " + bean.messageId + " error " + code + ": " + message);
 		bean.errMessage = message;
 		Message msg = bean.handler.obtainMessage(code, 1, bean.type, bean);
 		msg.sendToTarget();
@@ -302,7 +301,7 @@ public class ConnectionManager implements MinipayBleProxy.OnMinipayBleListener {
 
 	@Override
 	public void onMinipayBleError(String message, int errorCode) {
-		DebugUtils.output(mContext, Log.DEBUG, TAG, "ble error " + errorCode + ": " + message);
+		DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "ble error " + errorCode + ": " + message);
 		if (errorCode == MinipayBleService.ERROR_SIGNATURE) {
 			failDeviceRequest(ConnectionErrorCode.CONN_RESPONSE_BLE_SIGNATURE_ERR, "signature");
 		} else {

@@ -2,7 +2,6 @@ package com.quavovik.minipay.lib.business.task;
 
 import android.content.Context;
 import android.os.Message;
-import android.util.Log;
 
 import com.quavovik.minipay.lib.communication.ConnectionManager;
 import com.quavovik.minipay.lib.communication.utility.ConnectionErrorCode;
@@ -61,7 +60,7 @@ public class BaseTask {
 		ConnectionManager.BaseBean bean = (ConnectionManager.BaseBean)msg.obj;
 		int id = bean.messageId;
 		mSubErrMessage = bean.errMessage;
-		DebugUtils.output(mContext, Log.DEBUG, TAG, "handler error: " + what + " id: " + id + " message: " + mSubErrMessage);
+		DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "handler error: " + what + " id: " + id + " message: " + mSubErrMessage);
 
 		switch (what)
 		{
@@ -97,7 +96,7 @@ public class BaseTask {
 		// response None or too short
 		if (response == null || response.length < 2) {
 			ret = 2003;
-			DebugUtils.output(mContext, Log.DEBUG, TAG, "parseBleResponseErr len: " + (response == null ? "0"
+			DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "parseBleResponseErr len: " + (response == null ? "0"
 					: response.length+""));
 			return ret;
 		}

@@ -2,7 +2,6 @@ package com.quavovik.minipay.lib.business.task;
 
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 
 import com.quavovik.minipay.lib.communication.ConnectionManager;
 import com.quavovik.minipay.lib.communication.usb.UsbDeviceManager;
@@ -54,7 +53,7 @@ public class ClearReverseInfoTask extends BaseTask {
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			DebugUtils.output(mContext, Log.DEBUG, TAG, "handle message: " + msg.what);
+			DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "handle message: " + msg.what);
 
 			int errCode = 0;
 

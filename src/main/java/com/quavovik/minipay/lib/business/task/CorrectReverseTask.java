@@ -54,10 +54,10 @@ public class CorrectReverseTask extends BaseTask {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            DebugUtils.output(mContext, 3, TAG, "handle message: " + msg.what);
+            DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "handle message: " + msg.what);
             // Basic error handling for message.
             int connErr = handleConnectionError(msg);
-            DebugUtils.output(mContext, 3, TAG, "handle message---connErr: "+connErr);
+            DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "handle message---connErr: "+connErr);
             // On a connection error the listener gets only onError and no business handler runs
             // for this message.
             if (connErr != 0) {

@@ -86,7 +86,7 @@ public class DoDepositTask extends BaseTask {
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			DebugUtils.output(mContext, 3,TAG,"handleMessage: " + msg.what);
+			DebugUtils.output(mContext, DebugUtils.MODE_ALL,TAG,"handleMessage: " + msg.what);
 			int errorCode = handleConnectionError(msg);
 			if (errorCode != 0) {
 				switch (errorCode) {

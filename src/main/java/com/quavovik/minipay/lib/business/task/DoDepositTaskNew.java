@@ -2,7 +2,6 @@ package com.quavovik.minipay.lib.business.task;
 
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 
 import com.quavovik.minipay.lib.business.R;
 import com.quavovik.minipay.lib.business.utility.DatetimeUtils;
@@ -74,7 +73,7 @@ public class DoDepositTaskNew extends BaseTask {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            DebugUtils.output(mContext, Log.DEBUG, TAG, "handleMessage: " + msg.what);
+            DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "handleMessage: " + msg.what);
 
             // A transport-level error bypasses the per-step handlers entirely, so none of their
             // own error branches run for it.

@@ -2,7 +2,6 @@ package com.quavovik.minipay.lib.business.task;
 
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 
 import com.quavovik.minipay.lib.business.utility.GlobalConfig;
 import com.quavovik.minipay.lib.business.utility.ParseUtils;
@@ -29,7 +28,7 @@ public class GetAccountMoneyTask extends BaseTask{
 	private String mServerRandom;
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-	    	DebugUtils.output(mContext, Log.DEBUG, TAG, "handle message: " + msg.what);
+	    	DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "handle message: " + msg.what);
 	    	int errCode = handleConnectionError(msg);
 	    	if (errCode != 0) {
 	    		if (mListener != null) {

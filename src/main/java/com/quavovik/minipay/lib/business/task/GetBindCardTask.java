@@ -33,7 +33,7 @@ public class GetBindCardTask extends BaseTask {
 		public void handleMessage(android.os.Message msg) {
 			// The base handler runs first, and on a connection error runs a second time.
 			super.handleMessage(msg);
-	    	DebugUtils.output(mContext, Log.DEBUG, TAG, "handle message: " + msg.what);
+	    	DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "handle message: " + msg.what);
 	    	int errCode = handleConnectionError(msg);
 	    	if (errCode != 0) {
 	    		if (mListener != null) {

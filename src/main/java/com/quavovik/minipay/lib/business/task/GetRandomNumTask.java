@@ -2,7 +2,6 @@ package com.quavovik.minipay.lib.business.task;
 
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 
 import com.quavovik.minipay.lib.business.utility.GlobalConfig;
 import com.quavovik.minipay.lib.business.utility.ParseUtils;
@@ -25,7 +24,7 @@ public class GetRandomNumTask extends BaseTask{
 	private OnTaskListener mListener;
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-	    	DebugUtils.output(mContext, Log.DEBUG, TAG, "handle message: " + msg.what);
+	    	DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "handle message: " + msg.what);
 	    	int errCode = handleConnectionError(msg);
 	    	if (errCode != 0) {
 	    		if (mListener != null) {

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import com.quavovik.minipay.lib.communication.utility.DebugUtils;
 
@@ -33,7 +32,7 @@ public class MinipayBleProxy {
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            DebugUtils.output(mContext, Log.DEBUG, TAG, "onServiceConnected");
+            DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "onServiceConnected");
             // The binder may attach after the device is already connected or ready, so that state
             // is replayed to the listener here.
             final MinipayBleService.MinipayBinder bleService = mService = (MinipayBleService.MinipayBinder) service;
@@ -47,7 +46,7 @@ public class MinipayBleProxy {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            DebugUtils.output(mContext, Log.DEBUG, TAG, "onServiceDisconnected");
+            DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "onServiceDisconnected");
             mService = null;
         }
     };
@@ -139,7 +138,7 @@ public class MinipayBleProxy {
     }
 
     public void bindServices() {
-        DebugUtils.output(mContext, Log.DEBUG, TAG, "bindServices");
+        DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "bindServices");
         // The receiver is registered with LocalBroadcastManager, so it only gets broadcasts sent
         // inside this process.
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mCommonBroadcastReceiver, makeIntentFilter());
@@ -227,7 +226,7 @@ public class MinipayBleProxy {
     }
 
     public void unbindServices() {
-        DebugUtils.output(mContext, Log.DEBUG, TAG, "unbindServices");
+        DebugUtils.output(mContext, DebugUtils.MODE_ALL, TAG, "unbindServices");
         try {
             // unbindService throws IllegalArgumentException if nothing is bound; it is caught so
             // the receiver is still unregistered below.
