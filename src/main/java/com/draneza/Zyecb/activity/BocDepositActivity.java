@@ -69,7 +69,7 @@ public class BocDepositActivity extends AppCompatActivity implements View.OnClic
 
     private String mDeviceSerial;
 
-    private String getTranAmtNoPoint;
+    private String tranAmtNoPoint;
 
     private String uuid;
 
@@ -88,7 +88,7 @@ public class BocDepositActivity extends AppCompatActivity implements View.OnClic
         tranAmt = getIntent().getLongExtra("extra.recharge.money", 0);
         mDeviceSerial = getIntent().getStringExtra("extra.device.serial");
 
-        getTranAmtNoPoint = Long.toString(tranAmt);
+        tranAmtNoPoint = Long.toString(tranAmt);
 
         mInitView();
 
@@ -151,7 +151,7 @@ public class BocDepositActivity extends AppCompatActivity implements View.OnClic
         // surfaces as CodeException c0010003, which is handled in Encrypt.
         sipBox.setPasswordMaxLength(6);
         sipBox.setPasswordMinLength(6);
-        sipBox.setKeyBoardType(1);
+        sipBox.setKeyBoardType(SipBox.NUMBER_KEYBOARD);
         sipBox.setOutputValueType(2);
         sipBox.setKeyToEncrypt(0);
         PARAM.LOG_E(TAG + "-控件加密随机数----" + serverRandom);

@@ -198,27 +198,27 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
         // where the task stopped.
         mCurrentState = i;
         switch (i) {
-            case 2:
+            case DoDepositTaskNew.EXCHANGE_STATUS_OK:
                 updateProgressView(BocDepositDoingActivity.this, 5, getString(R.string.info_deposit_doing));
                 break;
-            case 4:
+            case DoDepositTaskNew.ECASH_LOAD_START_OK:
                 updateProgressView(BocDepositDoingActivity.this, 10, getString(R.string.info_deposit_doing));
                 break;
-            case 6:
+            case DoDepositTaskNew.BANK_THROUGH_MARKING_OK:
                 updateProgressView(BocDepositDoingActivity.this, 20, getString(R.string.info_deposit_doing));
                 break;
-            case 8:
+            case DoDepositTaskNew.ECASH_LOAD_DOING_OK:
                 updateProgressView(BocDepositDoingActivity.this, 50, getString(R.string.info_deposit_doing));
                 break;
-            case 10:
+            case DoDepositTaskNew.BANK_THROUGH_MARKING_CONFIRM_OK:
                 updateProgressView(BocDepositDoingActivity.this, 80, getString(R.string.info_deposit_doing));
                 break;
-            // State 14 maps to 90% and state 12 maps to 100%. The progress is ordered by
-            // percentage, not by state number.
-            case 14:
+            // FINISH_DEPOSIT_OK maps to 90% and READ_BALANCE_OK maps to 100%. The progress is
+            // ordered by percentage, not by state number.
+            case DoDepositTaskNew.FINISH_DEPOSIT_OK:
                 updateProgressView(BocDepositDoingActivity.this, 90, getString(R.string.info_reading_balance));
                 break;
-            case 12:
+            case DoDepositTaskNew.READ_BALANCE_OK:
                 updateProgressView(BocDepositDoingActivity.this, 100, getString(R.string.info_reading_balance));
                 break;
             default:
@@ -280,19 +280,19 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
                 //完成后进入充值结果查询；
                 //否则表示写卡异常；
                 switch (mCurrentState) {
-                    case 7:
+                    case DoDepositTaskNew.ECASH_LOAD_DOING_DOING:
                         // 充值未知
                         doDepositCancel = true;
                         error_code = "bluetooth";
                         doQueryResult = true;
                         error_message = getString(R.string.error_write_card);
                         break;
-                    case 9:
+                    case DoDepositTaskNew.BANK_THROUGH_MARKING_CONFIRM_DOING:
                         doSuccess = true;
                         break;
-                    case 11:
-                    case 13:
-                    case 14:
+                    case DoDepositTaskNew.READ_BALANCE_DOING:
+                    case DoDepositTaskNew.FINISH_DEPOSIT_DOING:
+                    case DoDepositTaskNew.FINISH_DEPOSIT_OK:
                         //启动充值结果查询
                         error_code = subErrCode;
                         error_message = subErrMessage;
@@ -317,7 +317,7 @@ public class BocDepositDoingActivity extends AppCompatActivity implements Deposi
                             }
                         }
                         break;
-                    case 15:
+                    case DoDepositTaskNew.BANK_THROUGH_MARKING_CORRECT_DOING:
                         //启动充值结果查询
                         error_code = subErrCode;
                         error_message = subErrMessage;

@@ -35,7 +35,7 @@ import java.util.UUID;
 public class BocDepositNewActivity extends AppCompatActivity implements View.OnClickListener, CFCASipDelegator,
         VolleyCallBack {
 
-    private static int requestCodeDeposit = 1003;
+    private static int requestCodeRandomNum = 1003;
     private static int requestCodeSubmit = 1004;
     private static int requestCodeQuery = 1005;
     private static int requestCodeCheck = 1006;
@@ -143,12 +143,10 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
             } catch (CodeException e) {
                 e.printStackTrace();
 
-                String s = Integer.toHexString(e.getCode());
-
                 // The code is compared as lowercase hex without leading zeros, as
                 // Integer.toHexString yields; a code reported against the six-digit length setting
                 // maps to the "enter six digits" hint. Other codes are only logged.
-                if ("c0010003".equals(s)) {
+                if ("c0010003".equals(Integer.toHexString(e.getCode()))) {
                     sipBox.setError("请输入六位密码");
                 }
 
@@ -170,7 +168,7 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
         buildRequestParams();
         HashMap<String, String> headParams = new HashMap<String, String>();
         headParams.put("AppName", "测试app");
-        HttpRequester.request(this, requestCodeDeposit, GlobalConfig.RANDOM_URL, this, headParams, requestParams);
+        HttpRequester.request(this, requestCodeRandomNum, GlobalConfig.RANDOM_URL, this, headParams, requestParams);
     }
 
     //设置控件-----
@@ -179,7 +177,7 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
         // length error in submitDeposit relies on.
         sipBox.setPasswordMaxLength(6);//设置密码最大长度
         sipBox.setPasswordMinLength(6);//设置密码最小长度
-        sipBox.setKeyBoardType(1);
+        sipBox.setKeyBoardType(SipBox.NUMBER_KEYBOARD);
         sipBox.setOutputValueType(2);
 
         sipBox.setKeyToEncrypt(0);//设置控件密码加密算法
@@ -219,7 +217,7 @@ public class BocDepositNewActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onComplete(int requestCode, int resultCode, Object data) {
-        if (requestCode == requestCodeDeposit) {
+        if (requestCode == requestCodeRandomNum) {
             PARAM.LOG(logTag + "--onComplete---" + data);
 
             // Cleared first so a failed request leaves no stale random from an earlier attempt.

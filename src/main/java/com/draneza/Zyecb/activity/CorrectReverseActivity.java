@@ -44,28 +44,27 @@ public class CorrectReverseActivity extends AppCompatActivity {
 
         mConnectionManager = ((AppContext) getApplicationContext()).getConnectionManager();
 
-        SharedPreferencesUtil su = new SharedPreferencesUtil(this);
-        UserInfo info = su.getUserInfo();
+        UserInfo info = new SharedPreferencesUtil(this).getUserInfo();
         mCorrectReverseTask = new CorrectReverseTask(mConnectionManager);
         mCorrectReverseTask.init(info.getUserID(), info.getAccessToken());
         mCorrectReverseTask.setOnListener(new BaseTask.OnTaskListener() {
             @Override
             public void onStateChange(int state) {
                 switch (state) {
-                    case 1:
+                    case CorrectReverseTask.GET_REVERSAL_INFO_OK:
                         updateProgressView(30, R.string.info_process_doing);
                         break;
-                    case 3:
+                    case CorrectReverseTask.BANK_THROUGH_MARKING_CORRECT_OK:
                         updateProgressView(60, R.string.info_process_doing);
                         break;
-                    case 4:
+                    case CorrectReverseTask.BANK_THROUGH_MARKING_CONFIRM_OK:
                         updateProgressView(60, R.string.info_process_doing);
                         break;
-                    case 2:
+                    case CorrectReverseTask.CLEAR_REVERSAL_INFO_OK:
                         updateProgressView(100, R.string.info_process_done);
                         finish();
                         break;
-                    case 5:
+                    case CorrectReverseTask.REVERSAL_IN_IDLE_OK:
                         updateProgressView(100, R.string.info_process_done);
                         finish();
                         break;

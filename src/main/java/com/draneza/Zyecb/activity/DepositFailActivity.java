@@ -32,8 +32,7 @@ public class DepositFailActivity extends AppCompatActivity {
         String errMessage = intent.getStringExtra("extra.error.message");
         if (errCode.equals("invalid_token")) {
             errMessage = getString(R.string.pelease_login_again);
-            SharedPreferencesUtil sp = new SharedPreferencesUtil(this);
-            sp.clearUserInfo();
+            new SharedPreferencesUtil(this).clearUserInfo();
         }
         if (intent.hasExtra("extra.deposit.unknown")) {
             ImageView imageView = (ImageView) findViewById(R.id.deposit_status_icon);

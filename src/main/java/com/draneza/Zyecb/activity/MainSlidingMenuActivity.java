@@ -445,7 +445,7 @@ public class MainSlidingMenuActivity extends AppCompatActivity implements View.O
                 dialog.cancel();
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(EncodedPath);
                     intent.setData(content_url);
                     startActivity(intent);
@@ -739,16 +739,16 @@ public class MainSlidingMenuActivity extends AppCompatActivity implements View.O
                 return;
             }
             switch (intent.getAction()) {
-                case "com.draneza.Zyecb.ble.state.connect":
+                case AppContext.BROADCAST_BLE_DEVICE_STATE_CONNECT:
                     DebugUtils.output(MainSlidingMenuActivity.this, DebugUtils.MODE_ALL, TAG, "BROADCAST_BLE_DEVICE_STATE_CONNECT");
                     setUserInfo();
                     break;
-                case "com.draneza.Zyecb.ble.state.disconnect":
+                case AppContext.BROADCAST_BLE_DEVICE_STATE_DISCONNECT:
                     DebugUtils.output(MainSlidingMenuActivity.this, DebugUtils.MODE_ALL, TAG, "BROADCAST_BLE_DEVICE_STATE_DISCONNECT");
                     setUserInfo();
                     spUtil.clearBle();
                     break;
-                case "com.draneza.Zyecb.ble.state.ready":
+                case AppContext.BROADCAST_BLE_DEVICE_STATE_READY:
                     DebugUtils.output(MainSlidingMenuActivity.this, DebugUtils.MODE_ALL, TAG, "onBleDeviceReady");
                     break;
                 default:
@@ -759,9 +759,9 @@ public class MainSlidingMenuActivity extends AppCompatActivity implements View.O
 
     private static IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.draneza.Zyecb.ble.state.connect");
-        intentFilter.addAction("com.draneza.Zyecb.ble.state.disconnect");
-        intentFilter.addAction("com.draneza.Zyecb.ble.state.ready");
+        intentFilter.addAction(AppContext.BROADCAST_BLE_DEVICE_STATE_CONNECT);
+        intentFilter.addAction(AppContext.BROADCAST_BLE_DEVICE_STATE_DISCONNECT);
+        intentFilter.addAction(AppContext.BROADCAST_BLE_DEVICE_STATE_READY);
         return intentFilter;
     }
 

@@ -17,9 +17,7 @@ public class NotificationActivity extends Activity {
 
         // When it is the task root, no app screen is beneath it, and closing it leaves the app
         // with nothing on screen.
-        final boolean isRoot = isTaskRoot();
-
-        if (isRoot) {
+        if (isTaskRoot()) {
         }
 
         // Always finishes at once.

@@ -10,8 +10,9 @@ package com.draneza.Zyecb.volley;
 public interface VolleyCallBack {
 
 	/**
-	 * nResult 0 carries the response string, 1 carries the VolleyError, 2 carries null.
+	 * nResult 0 carries the response string, 1 carries the VolleyError, 2 carries null or, from
+	 * HttpRequester, the answer that lacks the server random.
 	 */
-	void onComplete(int nReq, int nResult, Object str);
+	void onComplete(int nReq, int nResult, Object data);
 
 }
