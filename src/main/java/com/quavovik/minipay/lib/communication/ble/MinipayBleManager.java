@@ -9,7 +9,6 @@ import com.quavovik.minipay.lib.communication.ble.profile.BleManager;
 import com.quavovik.minipay.lib.communication.utility.StringUtils;
 
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 
@@ -74,17 +73,16 @@ public class MinipayBleManager extends BleManager<MinipayBleManagerCallbacks> {
 
         @Override
         public boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
-            List<BluetoothGattService> services = gatt.getServices();
 
-            final BluetoothGattService dts = gatt.getService(BCHJ_READER_SERVICE_UUID);
+            final BluetoothGattService readerService = gatt.getService(BCHJ_READER_SERVICE_UUID);
             boolean requiredServiceSupported = false;
 
-            if (dts != null) {
-                mWriteCharacteristic = dts.getCharacteristic(BCHJ_WRITE_CHARACTERISTIC_UUID);
+            if (readerService != null) {
+                mWriteCharacteristic = readerService.getCharacteristic(BCHJ_WRITE_CHARACTERISTIC_UUID);
                 if (mWriteCharacteristic == null) {
                     return false;
                 }
-                mReadCharacteristic = dts.getCharacteristic(BCHJ_READ_CHARACTERISTIC_UUID);
+                mReadCharacteristic = readerService.getCharacteristic(BCHJ_READ_CHARACTERISTIC_UUID);
                 requiredServiceSupported = (mReadCharacteristic != null);
             }
             return requiredServiceSupported;

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.quavovik.minipay.lib.communication.ble.profile.BleProfileService;
 import com.quavovik.minipay.lib.communication.utility.DebugUtils;
 
 /**
@@ -60,7 +61,7 @@ public class MinipayBleProxy {
                 case "no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE": {
                     final int state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_CONNECTION_STATE", 0);
                     switch (state) {
-                        case 1: {
+                        case BleProfileService.STATE_CONNECTED: {
                             // The service is bound only once it reports a connection; with flag 0
                             // the bind does not create the service.
                             if (mService == null) {
@@ -71,11 +72,11 @@ public class MinipayBleProxy {
                             }
                             break;
                         }
-                        // States 0 and -1 both count as disconnected for the listener.
-                        case 0:
+                        // A disconnection and a link loss both count as disconnected for the listener.
+                        case BleProfileService.STATE_DISCONNECTED:
                             mListener.onMinipayBleDeviceDisconnected();
                             break;
-                        case -1:
+                        case BleProfileService.STATE_LINK_LOSS:
                             mListener.onMinipayBleDeviceDisconnected();
                             break;
                         default:

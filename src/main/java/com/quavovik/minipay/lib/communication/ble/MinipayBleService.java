@@ -51,8 +51,7 @@ public class MinipayBleService extends BleProfileService implements MinipayBleMa
 
 		public void transmitSecureApdu(String apdu) {
 			if (mSecureChannel == true) {
-				byte[] data = StringUtils.hexToBytes(apdu);
-				sendSecureApdu(data);
+				sendSecureApdu(StringUtils.hexToBytes(apdu));
 			}else {
 				mPendingApdu = StringUtils.hexToBytes(apdu);
 				setupSecureChannel();
@@ -118,8 +117,7 @@ public class MinipayBleService extends BleProfileService implements MinipayBleMa
 			if (mSecureState == 1) {
 				try {
 					mPublicKey = RSAUtils.loadPublicKey(getResources().getAssets().open("XCKJ.cer"));
-					String hex = RandomUtils.generateHexString(20);
-					mAppRandom = StringUtils.hexToBytes(hex);
+					mAppRandom = StringUtils.hexToBytes(RandomUtils.generateHexString(20));
 					byte[] encryptedRandom = RSAUtils.encryptData(mAppRandom, mPublicKey);
 					byte[] apdu = new byte[5+128];
 					apdu[0] = 0x7A;
@@ -218,7 +216,7 @@ public class MinipayBleService extends BleProfileService implements MinipayBleMa
 			sendingData[4] = (byte) (encryptedDatas.length+8);
 			System.arraycopy(encryptedDatas, 0, sendingData, 5, encryptedDatas.length);
 			System.arraycopy(macData, 0, sendingData, sendingData.length-8, 8);
-			mSeq = mSeq.add(new BigInteger("1"));
+			mSeq = mSeq.add(BigInteger.ONE);
 			sendApdu(sendingData);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -278,7 +276,7 @@ public class MinipayBleService extends BleProfileService implements MinipayBleMa
 				byte[] returnData2 = new byte[returnLen];
 				System.arraycopy(returnData, 2, returnData2, 0, returnLen);
 				returnData = returnData2;
-				mSeq = mSeq.add(new BigInteger("1"));
+				mSeq = mSeq.add(BigInteger.ONE);
 			}else {
 				return null;
 			}

@@ -18,7 +18,7 @@ public class DownLoadUpFileRequest extends AsyncTask<Object, Integer, Object> {
 	 * 接口，用于将数据返回给M层
 	 */
 	public interface ReceiveDataListener {
-		void receiveDataListener(int backCode, int imgIndex,Object result);
+		void receiveDataListener(int backCode, int resultCode,Object result);
 	};
 
 	@Override
@@ -26,9 +26,7 @@ public class DownLoadUpFileRequest extends AsyncTask<Object, Integer, Object> {
 		url = params[0].toString();
 		fileName = params[1].toString();
 		
-		String str = HttpHelper.downUpdateFile(url, fileName);
-		
-		return str;
+		return HttpHelper.downUpdateFile(url, fileName);
 	}
 
 

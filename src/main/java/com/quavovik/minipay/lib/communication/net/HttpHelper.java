@@ -28,8 +28,7 @@ public class HttpHelper {
 		try {
 
 			/*檢查路徑是否存在*/
-			String sdStatus = Environment.getExternalStorageDirectory().toString();
-			File path = new File(sdStatus);
+			File path = new File(Environment.getExternalStorageDirectory().toString());
 			if(!path.exists()) {
 				path.mkdir();
 			}

@@ -14,7 +14,7 @@ public class JsonObjectHeaderRequst extends JsonObjectRequest {
 
     public JsonObjectHeaderRequst(HashMap<String, String> headerMap, int method, String url, String requestObject, Response.Listener<JSONObject> listener,
             Response.ErrorListener errorListener) {
-        super(method, url, requestObject == null?null:requestObject.toString(), listener, errorListener);
+        super(method, url, requestObject, listener, errorListener);
         this.headerMap = headerMap;
     }
 

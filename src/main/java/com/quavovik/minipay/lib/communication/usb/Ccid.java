@@ -64,14 +64,14 @@ public class Ccid {
         int data_len = 0;
         if (buffer != null) {
             // the length field is little-endian; reverse it before summing
-            int[] plaintext = new int[CMD_DATA_LEN_SIZE];
+            int[] lenBytes = new int[CMD_DATA_LEN_SIZE];
             for (int i = 0; i < CMD_DATA_LEN_SIZE; i++) {
                 int cache = buffer[i + 1];
                 cache = (cache < 0) ? cache + 256 : cache;
-                plaintext[(CMD_DATA_LEN_SIZE - i - 1)] = cache;
+                lenBytes[(CMD_DATA_LEN_SIZE - i - 1)] = cache;
             }
             for (int i = 0; i < CMD_DATA_LEN_SIZE; i++) {
-                data_len = (data_len * 256) + plaintext[i];
+                data_len = (data_len * 256) + lenBytes[i];
             }
         }
         return data_len;

@@ -294,10 +294,7 @@ public class UsbDeviceManager {
     }
 
     public int recvData(byte[] readBuffer, int len) {
-        int read = mUsbConnection.bulkTransfer(mEndpointIn, readBuffer, len, TIMEOUT);
-
-
-        return read;
+        return mUsbConnection.bulkTransfer(mEndpointIn, readBuffer, len, TIMEOUT);
     }
 
     public byte[] recvData() {
@@ -329,8 +326,7 @@ public class UsbDeviceManager {
     }
 
     public int sendData(byte[] writeBuffer, int len) {
-        int write = mUsbConnection.bulkTransfer(mEndpointOut, writeBuffer, len, TIMEOUT);
-        return write;
+        return mUsbConnection.bulkTransfer(mEndpointOut, writeBuffer, len, TIMEOUT);
     }
 
     public void sendData(String send_cmd) {
@@ -361,18 +357,18 @@ public class UsbDeviceManager {
 
             byte[] mac = DESUtils.DES_CBC_MAC_8(seqbuf, mMacKey);
 
-            byte[] savg = new byte[(enc.length + 5 + 8)];
-            savg[0] = (byte) 0x7F;
-            savg[1] = (byte) 0xB2;
-            savg[2] = 0;
-            savg[3] = 0;
-            savg[4] = (byte) (enc.length + 8);
-            System.arraycopy(enc, 0, savg, 5, enc.length);
-            System.arraycopy(mac, 0, savg, savg.length - 8, 8);
+            byte[] frame = new byte[(enc.length + 5 + 8)];
+            frame[0] = (byte) 0x7F;
+            frame[1] = (byte) 0xB2;
+            frame[2] = 0;
+            frame[3] = 0;
+            frame[4] = (byte) (enc.length + 8);
+            System.arraycopy(enc, 0, frame, 5, enc.length);
+            System.arraycopy(mac, 0, frame, frame.length - 8, 8);
 
             mSeq = mSeq.add(BigInteger.ONE);
 
-            transmitApdu(savg);
+            transmitApdu(frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -392,18 +388,18 @@ public class UsbDeviceManager {
 
             byte[] encBuf = RSAUtils.encryptData(mAppRandom, mPublicKey);
 
-            byte[] savg = new byte[133];
-            savg[0] = (byte) 0x7A;
-            savg[1] = (byte) 0xB1;
-            savg[2] = 0;
-            savg[3] = 0;
-            savg[4] = (byte) 0x80;
+            byte[] frame = new byte[133];
+            frame[0] = (byte) 0x7A;
+            frame[1] = (byte) 0xB1;
+            frame[2] = 0;
+            frame[3] = 0;
+            frame[4] = (byte) 0x80;
 
-            System.arraycopy(encBuf, 0, savg, 5, encBuf.length);
+            System.arraycopy(encBuf, 0, frame, 5, encBuf.length);
 
             mSecureState = 2;
 
-            transmitApdu(savg);
+            transmitApdu(frame);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -414,16 +410,15 @@ public class UsbDeviceManager {
             String rawData = StringUtils.bytesToHex(rData);
             rawData = rawData.substring(20, (rawData.length() - 4));
 
-            byte[] savg = StringUtils.hexToBytes(rawData);
+            byte[] answer = StringUtils.hexToBytes(rawData);
             byte[] random2 = new byte[20];
             byte[] sign = new byte[128];
 
             System.arraycopy(mAppRandom, 0, random2, 0, 10);
-            System.arraycopy(savg, 0, random2, 10, 10);
+            System.arraycopy(answer, 0, random2, 10, 10);
 
-            System.arraycopy(savg, 10, sign, 0, 128);
-            boolean verify = RSAUtils.verify(random2, mPublicKey, sign);
-            if (verify) {
+            System.arraycopy(answer, 10, sign, 0, 128);
+            if (RSAUtils.verify(random2, mPublicKey, sign)) {
                 byte[] key1 = new byte[16];
                 mMacKey = new byte[16];
                 System.arraycopy(random2, 0, key1, 0, 16);

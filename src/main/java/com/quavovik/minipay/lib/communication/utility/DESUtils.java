@@ -16,12 +16,12 @@ import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 public class DESUtils {
-	public static byte[] DES3_ECB_decrypt(byte[] key, SecretKey sk) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {		
+	public static byte[] DES3_ECB_decrypt(byte[] data, SecretKey sk) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {		
 		Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
 		
 		cipher.init(Cipher.DECRYPT_MODE, sk);
 		
-		return cipher.doFinal(key);
+		return cipher.doFinal(data);
 	}
 	
 	public static byte[] DES3_ECB_encrypt(byte[] data, SecretKey sk) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

@@ -21,8 +21,7 @@ public final class RSAUtils {
         try {
             Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             c.init(Cipher.ENCRYPT_MODE, key);
-            byte[] result = c.doFinal(data);
-            return result;
+            return c.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -33,8 +32,7 @@ public final class RSAUtils {
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate certificate = cf.generateCertificate(publicKeyStream);
-            PublicKey publicKey = certificate.getPublicKey();
-            return publicKey;
+            return certificate.getPublicKey();
         } catch (CertificateException e) {
             e.printStackTrace();
         }
