@@ -23,7 +23,6 @@ import android.widget.EditText;
 import com.lorvatix.mobile.log.CodeException;
 import com.lorvatix.mobile.log.MLog;
 import com.lorvatix.mobile.sipcryptor.JniResult;
-import com.lorvatix.mobile.sipcryptor.SipCryptor;
 import com.lorvatix.mobile.sipcryptor.SipCryptorJni;
 import com.lorvatix.mobile.sipkeyboard.RandomNumData;
 import com.lorvatix.mobile.sipkeyboard.SipKeyBoard;
@@ -52,8 +51,8 @@ public class SipBox extends EditText implements SipKeyboardListener {
     private int outputValueType = 1;
     private String passwordRegularExpression = "[]";
     private SipHandler handler = new SipHandler(this);
-    private int keyBoardType = 0;
-    private static int defaultKeyBoardType = 1;
+    private int keyBoardType = COMPLETE_KEYBOARD;
+    private static int defaultKeyBoardType = SipBox.NUMBER_KEYBOARD;
     public static final int COMPLETE_KEYBOARD = 0;
     public static final int NUMBER_KEYBOARD = 1;
     private Activity activity;
@@ -79,9 +78,7 @@ public class SipBox extends EditText implements SipKeyboardListener {
         }
         MLog.init(activity.getFilesDir().getAbsolutePath() + LOG_FILE_NAME,
                 LOG_MAX_SIZE);
-        int type = android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD;
-        setInputType(type);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         setOnTouchListener(new TouchListener());
         setOnFocusChangeListener(new FocusChangeListener());
         // Long-click is disabled so the text selection and copy menu never opens.
@@ -101,7 +98,6 @@ public class SipBox extends EditText implements SipKeyboardListener {
     	// Without an Activity context no window flag, log or keyboard is set up, and keyBoard
     	// stays null.
     	if (context instanceof Activity) {
-    		int type;
     		this.activity = (Activity) context;
     		if (Build.VERSION.SDK_INT >= HONEYCOMB_SDK_LEVEL) {
     			this.activity.getWindow().addFlags(
@@ -109,9 +105,7 @@ public class SipBox extends EditText implements SipKeyboardListener {
     		}
     		MLog.init(activity.getFilesDir().getAbsolutePath() + LOG_FILE_NAME,
     				LOG_MAX_SIZE);
-    		type = android.text.InputType.TYPE_CLASS_TEXT
-    				| android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD;
-    		setInputType(type);
+    		setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     		super.setOnTouchListener(new TouchListener());
     		super.setOnFocusChangeListener(new FocusChangeListener());
     		// A null namespace means the XML attribute is the unprefixed KeyBoardType; when it is
@@ -139,7 +133,6 @@ public class SipBox extends EditText implements SipKeyboardListener {
             view.randomizeDigits = false;
             view.refreshDigitKeys();
             keyBoard.keyEffectEnabled = true;
-            board = keyBoard;
             board.clickSoundEnabled = true;
             if (board.activity != null) {
                 ((AudioManager) board.activity.getSystemService(Context.AUDIO_SERVICE)).loadSoundEffects();
@@ -392,9 +385,7 @@ public class SipBox extends EditText implements SipKeyboardListener {
                     throw new CodeException(-1073676285, " input is shorter than minLength");
                 }
                 data = new RandomNumData();
-                SipCryptor cryptor = board.cryptor;
-                int valueType = board.outputValueType;
-                JniResult valueResult = SipCryptorJni.GetEncryptedValue(cryptor.handle, valueType);
+                JniResult valueResult = SipCryptorJni.GetEncryptedValue(board.cryptor.handle, board.outputValueType);
                 if (valueResult.getErrorCode() != 0) {
                     throw new CodeException(valueResult.getErrorCode(), "error in SipCryptor.getEncryptedValue()");
                 }
@@ -407,8 +398,7 @@ public class SipBox extends EditText implements SipKeyboardListener {
             } else {
                 throw new CodeException(-1073676287, "no cryptor for the encrypted value");
             }
-            SipResult result = null;
-            result = new SipResult();
+            SipResult result = new SipResult();
             result.encryptPassword = data.randomNum;
             result.encryptRandomNum = data.encryptRandomNum;
             return result;
@@ -449,9 +439,7 @@ public class SipBox extends EditText implements SipKeyboardListener {
             if (!board.cryptorAvailable || !otherBoard.cryptorAvailable) {
                 return false;
             }
-            SipCryptor cryptor = board.cryptor;
-            long otherHandle = ((SipCryptor) (!otherBoard.cryptorAvailable ? null : otherBoard.cryptor)).handle;
-            JniResult result = SipCryptorJni.CheckInputValueMatch(cryptor.handle, otherHandle);
+            JniResult result = SipCryptorJni.CheckInputValueMatch(board.cryptor.handle, otherBoard.cryptor.handle);
             if (result.getErrorCode() != 0) {
                 throw new CodeException(result.getErrorCode(), "error in SipCryptor.CheckInputValueMatch()");
             }
@@ -778,9 +766,7 @@ public class SipBox extends EditText implements SipKeyboardListener {
                         + e1.getCode() + e1.getMessage());
             }
             onTouchEvent(event);
-            int type = android.text.InputType.TYPE_CLASS_TEXT
-                    | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD;
-            setInputType(type);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             setSelection(getText().length());
             // The touch is always consumed, so other touch handling never sees it.
             return true;

@@ -24,7 +24,7 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
      * Field initializers run after the superclass constructor, so base values are already set
      * here: 54 * 2 = 108 wide and 108 * 3 / 2 = 162 high, before scaling.
      */
-    private int popupWidth = Float.valueOf(baseKeyWidth * 2).intValue();
+    private int popupWidth = baseKeyWidth * 2;
 
     private int popupHeight = popupWidth * 3 / 2;
 
@@ -105,7 +105,7 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
         donebtn.setPadding(0, 0, 0, 0);
         // This field gets the button with id 101. Layout rules place that button to the right of
         // id 108.
-        keyboardContext.symbolSwitchButton = donebtn;
+        keyboardContext.doneButton = donebtn;
 
         ImageButton shiftButton = createImageButton(activity, 106, "backgroud_key_del");
         setScaledImage(shiftButton, SipKeyboardView.loadBitmap("image_shift_fa"), shiftWidth, shiftHeight,
@@ -116,7 +116,7 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
 
         setScaledImage(spaceButton, SipKeyboardView.loadBitmap("image_space"), spaceWidth, spaceHeight,
                 0.5f);
-        keyboardContext.clearButton = spaceButton;
+        keyboardContext.spaceButton = spaceButton;
 
         donebtn = new Button(activity);
         donebtn.setTextSize(doneTextSize);
@@ -126,24 +126,24 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
         donebtn.setBackgroundDrawable(keyboardContext.getDrawable("backgroud_key_done"));
         donebtn.setPadding(0, 0, 0, 0);
         // This field gets the button with id 107. The key with id 108 is laid out RIGHT_OF 107.
-        keyboardContext.doneButton = donebtn;
+        keyboardContext.symbolSwitchButton = donebtn;
 
-        Button spacebtn = new Button(activity);
-        spacebtn.setTextSize(doneTextSize);
-        spacebtn.setText("abc");
-        spacebtn.setId(120);
-        spacebtn.setTextColor(Color.WHITE);
-        spacebtn.setBackgroundDrawable(keyboardContext.getDrawable("background_symbol_abc"));
-        spacebtn.setPadding(0, 0, 0, 0);
-        keyboardContext.spaceButton = spacebtn;
+        Button abcbtn = new Button(activity);
+        abcbtn.setTextSize(doneTextSize);
+        abcbtn.setText("abc");
+        abcbtn.setId(120);
+        abcbtn.setTextColor(Color.WHITE);
+        abcbtn.setBackgroundDrawable(keyboardContext.getDrawable("background_symbol_abc"));
+        abcbtn.setPadding(0, 0, 0, 0);
+        keyboardContext.letterSwitchButton = abcbtn;
 
         RepeatImageButton deletebtn2 = createRepeatButton(activity, 121, "background_symbol_abc");
         setScaledImage(deletebtn2, SipKeyboardView.loadBitmap("image_symbol_del"), deleteButtonWidth, deleteButtonHeight2,
                 0.5f);
-        keyboardContext.languageButton = deletebtn2;
+        keyboardContext.symbolBackspaceKey = deletebtn2;
         // The button with id 121 repeats using the same deleteListener the context holds, so
         // holding it down fires that listener again and again.
-        keyboardContext.languageButton.setRepeatListener(keyboardContext.deleteListener);
+        keyboardContext.symbolBackspaceKey.setRepeatListener(keyboardContext.deleteListener);
 
         donebtn = new Button(activity);
         donebtn.setTextSize(doneTextSize);
@@ -160,11 +160,11 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
     final void setButtonBackgrounds() {
         keyboardContext.setKeyTouchBackgrounds(keyboardContext.backspaceKey, "backgroud_key_del", "backgroud_key_del_pressed");
         keyboardContext.setKeyTouchBackgrounds(keyboardContext.shiftKey, "backgroud_key_del", "backgroud_key_del_pressed");
-        keyboardContext.setKeyTouchBackgrounds(keyboardContext.symbolSwitchButton, "backgroud_key_done", "backgroud_key_done_pressed");
         keyboardContext.setKeyTouchBackgrounds(keyboardContext.doneButton, "backgroud_key_done", "backgroud_key_done_pressed");
-        keyboardContext.setKeyTouchBackgrounds(keyboardContext.spaceButton, "background_symbol_abc", "background_symbol_abc_pressed");
+        keyboardContext.setKeyTouchBackgrounds(keyboardContext.symbolSwitchButton, "backgroud_key_done", "backgroud_key_done_pressed");
+        keyboardContext.setKeyTouchBackgrounds(keyboardContext.letterSwitchButton, "background_symbol_abc", "background_symbol_abc_pressed");
         keyboardContext.setKeyTouchBackgrounds(keyboardContext.confirmButton, "background_symbol_abc", "background_symbol_abc_pressed");
-        keyboardContext.setKeyTouchBackgrounds(keyboardContext.languageButton, "background_symbol_abc", "background_symbol_abc_pressed");
+        keyboardContext.setKeyTouchBackgrounds(keyboardContext.symbolBackspaceKey, "background_symbol_abc", "background_symbol_abc_pressed");
     }
 
     @Override
@@ -281,19 +281,19 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
         button_switch_params.setMargins(startX, verticalMargin, horizontalMargin, verticalMargin);
         button_switch_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         button_switch_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        keyboardLayout.addView(keyboardContext.doneButton, button_switch_params);
+        keyboardLayout.addView(keyboardContext.symbolSwitchButton, button_switch_params);
 
         LayoutParams button_space_params = new LayoutParams(spaceWidth, spaceHeight);
         button_space_params.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
         button_space_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         button_space_params.addRule(RelativeLayout.RIGHT_OF, 107);
-        keyboardLayout.addView(keyboardContext.clearButton, button_space_params);
+        keyboardLayout.addView(keyboardContext.spaceButton, button_space_params);
 
         LayoutParams button_done_params = new LayoutParams(specialKeyWidth, doneButtonHeight);
         button_done_params.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
         button_done_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         button_done_params.addRule(RelativeLayout.RIGHT_OF, 108);
-        keyboardLayout.addView(keyboardContext.symbolSwitchButton, button_done_params);
+        keyboardLayout.addView(keyboardContext.doneButton, button_done_params);
 
         // The rows built from here are separate from the rows above. They use keyWidth, keyHeight,
         // leftMargin and rowGap, and they sit in the same layout.
@@ -332,26 +332,26 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
                 button_number_params.addRule(RelativeLayout.RIGHT_OF, 1027 + i - 1);
 
             }
-            keyboardContext.functionKeys.add(key);
+            keyboardContext.symbolKeys.add(key);
             keyboardLayout.addView(key, button_number_params);
         }
 
     }
 
     private KeyView createKey(char keyLabel, int id) {
-        KeyView showAsPopupkey = null;
+        KeyView key = null;
         // Ids from 1027 up to SYMBOL_KEY_ID_LIMIT get the symbol-input background. Ids below 1027,
         // such as the 991–1026 keys, get the letter background.
         if (id >= 1027 && id <= KeyboardConstants.SYMBOL_KEY_ID_LIMIT) {
-            showAsPopupkey = createKeyButton(keyLabel, id, "background_symbol_input");
+            key = createKeyButton(keyLabel, id, "background_symbol_input");
         } else {
-            showAsPopupkey = createKeyButton(keyLabel, id, "backgroud_key_letter");
+            key = createKeyButton(keyLabel, id, "backgroud_key_letter");
         }
         // When touch is disabled, keys get no popup touch listener.
         if (!keyboardContext.touchDisabled) {
-            showAsPopupkey.setOnTouchListener(keyboardContext.popupTouchListener);
+            key.setOnTouchListener(keyboardContext.popupTouchListener);
         }
-        return showAsPopupkey;
+        return key;
     }
 
     private void layoutRowTwo() {
@@ -374,7 +374,7 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
                 // that key's vertical position.
                 button_number_params.addRule(RelativeLayout.ALIGN_BOTTOM, 1037);
             }
-            keyboardContext.functionKeys.add(key);
+            keyboardContext.symbolKeys.add(key);
             keyboardLayout.addView(key, button_number_params);
         }
     }
@@ -395,7 +395,7 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
                 button_number_params.addRule(RelativeLayout.RIGHT_OF, 1046 + i - 1);
                 button_number_params.addRule(RelativeLayout.ALIGN_BOTTOM, 1046);
             }
-            keyboardContext.functionKeys.add(key);
+            keyboardContext.symbolKeys.add(key);
             keyboardLayout.addView(key, button_number_params);
 
         }
@@ -404,7 +404,7 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
         params.setMargins(leftMargin, rowGap, leftMargin, 0);
         params.addRule(RelativeLayout.RIGHT_OF, 1052);
         params.addRule(RelativeLayout.ALIGN_BOTTOM, 1046);
-        keyboardLayout.addView(keyboardContext.languageButton, params);
+        keyboardLayout.addView(keyboardContext.symbolBackspaceKey, params);
     }
 
     private void layoutRowFour() {
@@ -414,7 +414,7 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
         params.setMargins(startX, rowGap, leftMargin, verticalMargin);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        keyboardLayout.addView(keyboardContext.spaceButton, params);
+        keyboardLayout.addView(keyboardContext.letterSwitchButton, params);
 
         for (int i = 0; i < 6; i++) {
             KeyView key = createKey(KeyboardConstants.ROW_FOUR[i], 1053 + i);
@@ -431,7 +431,7 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
 
             }
             button_number_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            keyboardContext.functionKeys.add(key);
+            keyboardContext.symbolKeys.add(key);
             keyboardLayout.addView(key, button_number_params);
 
         }
@@ -452,19 +452,19 @@ public final class CompleteKeyboardLayouter extends KeyboardLayouter {
         params.setMargins(startX, verticalMargin, horizontalMargin, verticalMargin);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        keyboardLayout.addView(keyboardContext.doneButton, params);
+        keyboardLayout.addView(keyboardContext.symbolSwitchButton, params);
 
         params = new LayoutParams(spaceWidth, spaceHeight);
         params.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.RIGHT_OF, 107);
-        keyboardLayout.addView(keyboardContext.clearButton, params);
+        keyboardLayout.addView(keyboardContext.spaceButton, params);
 
         params = new LayoutParams(specialKeyWidth, doneButtonHeight);
         params.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.RIGHT_OF, 108);
-        keyboardLayout.addView(keyboardContext.symbolSwitchButton, params);
+        keyboardLayout.addView(keyboardContext.doneButton, params);
     }
 
     private void layoutSymbolRowOne() {

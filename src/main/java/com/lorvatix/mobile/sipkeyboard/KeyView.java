@@ -2,6 +2,7 @@ package com.lorvatix.mobile.sipkeyboard;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
@@ -20,14 +21,11 @@ class KeyView extends ImageView {
   protected int viewWidth;
   protected int viewHeight;
   private String text;
-  /**
-   * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-   */
-  protected Paint paint = new Paint(1);
+  protected Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
   KeyView(Context context) {
     super(context);
-    paint.setColor(-1);
+    paint.setColor(Color.WHITE);
     paint.setTextAlign(Paint.Align.CENTER);
     // At construction viewHeight is still 0, so the baseline is only meaningful after
     // onSizeChanged recomputes it.
@@ -39,8 +37,8 @@ class KeyView extends ImageView {
   }
 
   private void resetPaint() {
-    paint = new Paint(1);
-    paint.setColor(-1);
+    paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    paint.setColor(Color.WHITE);
     paint.setTextAlign(Paint.Align.CENTER);
     updateText("W");
   }
@@ -61,7 +59,7 @@ class KeyView extends ImageView {
     Rect bounds = new Rect();
     // A fixed sample glyph is measured instead of the real label, so every key with the same case
     // shares one baseline.
-    paint.getTextBounds(uppercase ? "W" : "w", 0, 1, bounds);
+    paint.getTextBounds(uppercase ? UPPER_SAMPLE : LOWER_SAMPLE, 0, 1, bounds);
     int textHeight = Math.abs(bounds.height());
     // Centers the glyph vertically. For example, with height 90 and glyph height 40: 90 − 25 = 65.
     return viewHeight - (viewHeight - textHeight) / 2;
@@ -72,7 +70,6 @@ class KeyView extends ImageView {
   }
 
   protected final void updateTextBaseline() {
-    String str = text;
     textY = computeTextBaseline();
   }
 
@@ -89,14 +86,14 @@ class KeyView extends ImageView {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    int i = View.MeasureSpec.getSize(widthMeasureSpec);
-    int j = View.MeasureSpec.getSize(heightMeasureSpec);
+    int width = View.MeasureSpec.getSize(widthMeasureSpec);
+    int height = View.MeasureSpec.getSize(heightMeasureSpec);
     // Height is capped at 1.5 × width. For example, width 100 with 200 available gives a height of
     // 150.
-    int k = (int) (i * ASPECT_RATIO);
-    if (k < j)
-      j = k;
-    setMeasuredDimension(i, j);
+    int maxHeight = (int) (width * ASPECT_RATIO);
+    if (maxHeight < height)
+      height = maxHeight;
+    setMeasuredDimension(width, height);
   }
 
   @Override

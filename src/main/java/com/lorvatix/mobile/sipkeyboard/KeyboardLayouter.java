@@ -119,19 +119,17 @@ public abstract class KeyboardLayouter {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         float density = metrics.scaledDensity;
-        int size0 = 3;
+        int textSize = 3;
         Rect bounds = new Rect();
         Paint paint = new Paint();
         // The bounds start empty (all zero), so the first pass always runs.
         while (-bounds.top <= height / ratio && bounds.right <= width / ratio) {
-            paint.setTextSize(size0);
+            paint.setTextSize(textSize);
             paint.getTextBounds(text, 0, text.length(), bounds);
-            size0++;
+            textSize++;
         }
-        size0 = size0 - 2;
-        int fontSize = (int) (size0 / density);
-
-        return fontSize;
+        textSize = textSize - 2;
+        return (int) (textSize / density);
     }
 
     void initLayoutParams() {

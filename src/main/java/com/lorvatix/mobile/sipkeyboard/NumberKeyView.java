@@ -22,7 +22,7 @@ final class NumberKeyView extends KeyView {
   @Override
   protected final float computeTextBaseline() {
     Rect bounds = new Rect();
-    paint.getTextBounds(uppercase ? "W" : "w", 0, 1, bounds);
+    paint.getTextBounds(uppercase ? UPPER_SAMPLE : LOWER_SAMPLE, 0, 1, bounds);
     int textHeight = Math.abs(bounds.height());
     // Centers the glyph height inside the top two thirds of the key. For example, with height 90
     // and glyph height 30: 60 − (60 − 30) / 2 = 45.

@@ -1,6 +1,7 @@
 package com.lorvatix.mobile.sipkeyboard;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
@@ -40,43 +41,42 @@ public final class NumberKeyboardFactory extends KeyboardLayouter {
    */
   private void layoutNumberKeys() {
     RelativeLayout.LayoutParams backspaceParams = createKeyLayoutParams();
-    // Rules 12 and 9 are ALIGN_PARENT_BOTTOM and ALIGN_PARENT_LEFT, which place backspace at the
-    // bottom-left.
-    backspaceParams.addRule(12);
-    backspaceParams.addRule(9);
+    // Backspace sits at the bottom-left.
+    backspaceParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    backspaceParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     keyboardLayout.addView(keyboardContext.backspaceKey, backspaceParams);
     KeyView zeroKey = createKey('0', 991);
     RelativeLayout.LayoutParams zeroParams = createKeyLayoutParams();
-    zeroParams.addRule(12);
-    // Rule 1 is RIGHT_OF. Id 100 is the backspace button made in createButtons, so that button
+    zeroParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    // Id 100 is the backspace button made in createButtons, so that button
     // must already carry its id.
-    zeroParams.addRule(1, 100);
+    zeroParams.addRule(RelativeLayout.RIGHT_OF, 100);
     keys.add(zeroKey);
     keyboardLayout.addView(zeroKey, zeroParams);
     RelativeLayout.LayoutParams doneParams = createKeyLayoutParams();
-    doneParams.addRule(12);
-    doneParams.addRule(1, 991);
-    keyboardLayout.addView(keyboardContext.symbolSwitchButton, doneParams);
+    doneParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    doneParams.addRule(RelativeLayout.RIGHT_OF, 991);
+    keyboardLayout.addView(keyboardContext.doneButton, doneParams);
     for (int i = 1; i < 10; i++) {
-      int j = i + 991;
-      KeyView digitKey = createKey((char) (48 + i), j);
+      int keyId = i + 991;
+      KeyView digitKey = createKey((char) (48 + i), keyId);
       RelativeLayout.LayoutParams digitParams = createKeyLayoutParams();
       // each digit sits above the key three higher; 7, 8 and 9 sit above the "0" row
-      int k;
+      int belowDigit;
       if (i + 3 > 9) {
-        k = 0;
+        belowDigit = 0;
       } else {
-        k = i + 3;
+        belowDigit = i + 3;
       }
-      // Rule 2 is ABOVE. For example, digit 4 (id 995) sits above id 998 (digit 7), and digit 7
+      // For example, digit 4 (id 995) sits above id 998 (digit 7), and digit 7
       // sits above id 991 ("0").
-      digitParams.addRule(2, k + 991);
+      digitParams.addRule(RelativeLayout.ABOVE, belowDigit + 991);
       // Digits 1, 4 and 7 start each row at the left edge. The other digits sit right of the
       // previous id.
       if (i % 3 == 1) {
-        digitParams.addRule(9);
+        digitParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       } else {
-        digitParams.addRule(1, j - 1);
+        digitParams.addRule(RelativeLayout.RIGHT_OF, keyId - 1);
       }
       keys.add(digitKey);
       keyboardLayout.addView(digitKey, digitParams);
@@ -103,37 +103,37 @@ public final class NumberKeyboardFactory extends KeyboardLayouter {
     MLog.traceInfo(" NumberKeyBoardFactory.layoutKeys()  called!");
     // The bottom row comes first because the digit rows are anchored upward from the "0" key.
     RelativeLayout.LayoutParams backspaceParams = createKeyLayoutParams();
-    backspaceParams.addRule(12);
-    backspaceParams.addRule(9);
+    backspaceParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    backspaceParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     keyboardLayout.addView(this.keyboardContext.backspaceKey, backspaceParams);
     KeyView zeroKey = createKey('0', 991);
     RelativeLayout.LayoutParams zeroParams = createKeyLayoutParams();
-    zeroParams.addRule(12);
-    zeroParams.addRule(1, 100);
+    zeroParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    zeroParams.addRule(RelativeLayout.RIGHT_OF, 100);
     this.keys.add(zeroKey);
     this.keyboardLayout.addView(zeroKey, zeroParams);
     RelativeLayout.LayoutParams doneParams = createKeyLayoutParams();
-    doneParams.addRule(12);
-    doneParams.addRule(1, 991);
-    this.keyboardLayout.addView(this.keyboardContext.symbolSwitchButton, doneParams);
+    doneParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    doneParams.addRule(RelativeLayout.RIGHT_OF, 991);
+    this.keyboardLayout.addView(this.keyboardContext.doneButton, doneParams);
     for (int i = 1; i < 10; i++) {
-      int j = i + 991;
-      KeyView digitKey = createKey((char) (48 + i), j);
+      int keyId = i + 991;
+      KeyView digitKey = createKey((char) (48 + i), keyId);
       RelativeLayout.LayoutParams digitParams = createKeyLayoutParams();
       // each digit sits above the key three higher; 7, 8 and 9 sit above the "0" row
-      int k;
+      int belowDigit;
       if (i + 3 > 9) {
-        k = 0;
+        belowDigit = 0;
       } else {
-        k = i + 3;
+        belowDigit = i + 3;
       }
       // The target id may not exist yet when this rule is added. RelativeLayout resolves it at
       // layout time, once all siblings are present.
-      digitParams.addRule(2, k + 991);
+      digitParams.addRule(RelativeLayout.ABOVE, belowDigit + 991);
       if (i % 3 == 1) {
-        digitParams.addRule(9);
+        digitParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       } else {
-        digitParams.addRule(1, j - 1);
+        digitParams.addRule(RelativeLayout.RIGHT_OF, keyId - 1);
       }
       this.keys.add(digitKey);
       this.keyboardLayout.addView(digitKey, digitParams);
@@ -173,15 +173,15 @@ public final class NumberKeyboardFactory extends KeyboardLayouter {
     doneButton.setText("完成");
     // Id 101 is outside the 991–1000 range used by the digit keys, so it cannot collide with them.
     doneButton.setId(101);
-    doneButton.setTextColor(-1);
+    doneButton.setTextColor(Color.WHITE);
     doneButton.setBackgroundDrawable(this.keyboardContext.getDrawable("background_num_del"));
     doneButton.setPadding(0, 0, 0, 0);
-    this.keyboardContext.symbolSwitchButton = doneButton;
+    this.keyboardContext.doneButton = doneButton;
   }
 
   @Override
   final void setButtonBackgrounds() {
-    keyboardContext.setKeyTouchBackgrounds(this.keyboardContext.symbolSwitchButton, "background_num_del", "background_num_del_pressed");
+    keyboardContext.setKeyTouchBackgrounds(this.keyboardContext.doneButton, "background_num_del", "background_num_del_pressed");
     this.keyboardContext.setKeyTouchBackgrounds(this.keyboardContext.backspaceKey, "background_num_del", "background_num_del_pressed");
   }
 

@@ -78,17 +78,15 @@ public final class RepeatImageButton extends ImageButton {
 
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 23 and 66 are KeyEvent.KEYCODE_DPAD_CENTER and KEYCODE_ENTER.
-        if ((keyCode == 23) || (keyCode == 66)) {
+        if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_ENTER)) {
             stopRepeat();
         }
         return super.onKeyUp(keyCode, event);
     }
 
     private void onTouchRelease(MotionEvent event) {
-        // 3 and 1 are MotionEvent.ACTION_CANCEL and ACTION_UP, so either kind of release stops the
-        // repeat.
-        if ((event.getAction() == 3) || (event.getAction() == 1)) {
+        // Either kind of release stops the repeat.
+        if ((event.getAction() == MotionEvent.ACTION_CANCEL) || (event.getAction() == MotionEvent.ACTION_UP)) {
             stopRepeat();
         }
     }

@@ -65,7 +65,7 @@ public final class SipKeyboardView
     /**
      * 符号模式下显示的按键
      */
-    List<KeyView> functionKeys = new ArrayList<KeyView>();
+    List<KeyView> symbolKeys = new ArrayList<KeyView>();
     /**
      * 数字键是否洗牌
      */
@@ -402,10 +402,9 @@ public final class SipKeyboardView
     }
 
     /**
-     * drawableA is the idle background and drawableB the pressed one; a cancelled gesture restores
-     * the idle one as well.
+     * A press shows pressedBackground; a release or a cancelled gesture restores idleBackground.
      */
-    public final void setKeyTouchBackgrounds(final View keyView, final String drawableA, final String drawableB) {
+    public final void setKeyTouchBackgrounds(final View keyView, final String idleBackground, final String pressedBackground) {
         keyView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View view, MotionEvent event) {
@@ -418,13 +417,13 @@ public final class SipKeyboardView
                 }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        keyView.setBackgroundDrawable(getDrawable(drawableB));
+                        keyView.setBackgroundDrawable(getDrawable(pressedBackground));
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        keyView.setBackgroundDrawable(getDrawable(drawableA));
+                        keyView.setBackgroundDrawable(getDrawable(idleBackground));
                         break;
                     case MotionEvent.ACTION_UP:
-                        keyView.setBackgroundDrawable(getDrawable(drawableA));
+                        keyView.setBackgroundDrawable(getDrawable(idleBackground));
                         break;
                 }
                 return false;
@@ -432,8 +431,8 @@ public final class SipKeyboardView
         });
     }
 
-    public final void setSymbolSwitchButton(Button symbolSwitchButton) {
-        this.symbolSwitchButton = symbolSwitchButton;
+    public final void setDoneButton(Button doneButton) {
+        this.doneButton = doneButton;
     }
 
     public final void setShiftKey(ImageButton shiftKey) {
@@ -475,24 +474,24 @@ public final class SipKeyboardView
         });
     }
 
-    ImageButton clearButton;
+    ImageButton spaceButton;
 
-    public final void setClearButton(ImageButton clearButton) {
-        this.clearButton = clearButton;
+    public final void setSpaceButton(ImageButton spaceButton) {
+        this.spaceButton = spaceButton;
     }
 
-    public final ImageButton getClearButton() {
-        return this.clearButton;
+    public final ImageButton getSpaceButton() {
+        return this.spaceButton;
     }
 
-    Button doneButton;
+    Button symbolSwitchButton;
 
-    public final void setDoneButton(Button doneButton) {
-        this.doneButton = doneButton;
+    public final void setSymbolSwitchButton(Button symbolSwitchButton) {
+        this.symbolSwitchButton = symbolSwitchButton;
     }
 
-    public final Button getDoneButton() {
-        return this.doneButton;
+    public final Button getSymbolSwitchButton() {
+        return this.symbolSwitchButton;
     }
 
     public final void hidePopupView() {
@@ -510,32 +509,32 @@ public final class SipKeyboardView
         return this.letterKeys;
     }
 
-    public final List<KeyView> getFunctionKeys() {
-        return this.functionKeys;
+    public final List<KeyView> getSymbolKeys() {
+        return this.symbolKeys;
     }
 
 
-    Button symbolSwitchButton;
+    Button doneButton;
 
-    public final Button getSymbolSwitchButton() {
-        return this.symbolSwitchButton;
+    public final Button getDoneButton() {
+        return this.doneButton;
     }
 
 
-    Button spaceButton;
+    Button letterSwitchButton;
 
-    public final void setSpaceButton(Button spaceButton) {
-        this.spaceButton = spaceButton;
+    public final void setLetterSwitchButton(Button letterSwitchButton) {
+        this.letterSwitchButton = letterSwitchButton;
     }
 
-    public final Button getSpaceButton() {
-        return this.spaceButton;
+    public final Button getLetterSwitchButton() {
+        return this.letterSwitchButton;
     }
 
-    RepeatImageButton languageButton;
+    RepeatImageButton symbolBackspaceKey;
 
-    public final ImageButton getLanguageButton() {
-        return this.languageButton;
+    public final ImageButton getSymbolBackspaceKey() {
+        return this.symbolBackspaceKey;
     }
 
     Button confirmButton;
@@ -563,11 +562,11 @@ public final class SipKeyboardView
         }
     }
 
-    public final void setLanguageButton(RepeatImageButton langButton) {
-        this.languageButton = langButton;
+    public final void setSymbolBackspaceKey(RepeatImageButton symbolBackspaceKey) {
+        this.symbolBackspaceKey = symbolBackspaceKey;
         // Both repeat buttons share deleteListener, so holding either one deletes characters again
         // and again.
-        this.languageButton.listener = deleteListener;
+        this.symbolBackspaceKey.listener = deleteListener;
     }
 
     public final void setBackspaceKey(RepeatImageButton btnBack) {
@@ -622,57 +621,57 @@ public final class SipKeyboardView
     }
 
     /**
-     * The values 4 and 0 are View.INVISIBLE and View.VISIBLE. Invisible keys still take up space,
-     * so the layout does not move when the mode changes. Every button field must be set before
-     * this runs.
+     * Invisible keys still take up space, so the layout does not move when the mode changes.
+     * Every button field must be set before this runs.
      */
     final void updateKeyVisibility() {
-        int keyVisibility;
-        int functionVisibility;
+        int letterPageVisibility;
+        int symbolPageVisibility;
         if (shiftState == 2) {
-            keyVisibility = 4;
-            functionVisibility = 0;
+            letterPageVisibility = View.INVISIBLE;
+            symbolPageVisibility = View.VISIBLE;
         } else {
-            keyVisibility = 0;
-            functionVisibility = 4;
+            letterPageVisibility = View.VISIBLE;
+            symbolPageVisibility = View.INVISIBLE;
         }
-        for (int i = 0; i < functionKeys.size(); i++) {
-            functionKeys.get(i).setVisibility(functionVisibility);
+        for (int i = 0; i < symbolKeys.size(); i++) {
+            symbolKeys.get(i).setVisibility(symbolPageVisibility);
         }
         for (int i = 0; i < digitKeys.size(); i++) {
-            digitKeys.get(i).setVisibility(keyVisibility);
+            digitKeys.get(i).setVisibility(letterPageVisibility);
         }
         for (int i = 0; i < letterKeys.size(); i++) {
-            letterKeys.get(i).setVisibility(keyVisibility);
+            letterKeys.get(i).setVisibility(letterPageVisibility);
         }
-        confirmButton.setVisibility(functionVisibility);
-        spaceButton.setVisibility(functionVisibility);
-        languageButton.setVisibility(functionVisibility);
-        shiftKey.setVisibility(keyVisibility);
-        backspaceKey.setVisibility(keyVisibility);
-        symbolSwitchButton.setVisibility(keyVisibility);
-        clearButton.setVisibility(keyVisibility);
-        doneButton.setVisibility(keyVisibility);
+        confirmButton.setVisibility(symbolPageVisibility);
+        letterSwitchButton.setVisibility(symbolPageVisibility);
+        symbolBackspaceKey.setVisibility(symbolPageVisibility);
+        shiftKey.setVisibility(letterPageVisibility);
+        backspaceKey.setVisibility(letterPageVisibility);
+        doneButton.setVisibility(letterPageVisibility);
+        spaceButton.setVisibility(letterPageVisibility);
+        symbolSwitchButton.setVisibility(letterPageVisibility);
     }
 
     public final void showPopupAt(int x, int y) {
 
         MLog.traceInfo("[SipKeyboardView.addPop]PopImage x: " + x + " y: " + y);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.gravity = 83;
+        params.gravity = Gravity.LEFT | Gravity.BOTTOM;
         params.x = x;
         params.y = y;
         params.width = this.popupView.getKeyWidth();
         params.height = this.popupView.getKeyHeight();
-        params.type = 2;
-        params.flags = 536;
-        params.format = 1;
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+        params.format = PixelFormat.RGBA_8888;
         if (this.popupView.isShown()) {
-            WindowManager windowManager = (WindowManager) this.activity.getSystemService("window");
+            WindowManager windowManager = (WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE);
             windowManager.updateViewLayout(this.popupView, params);
             return;
         }
-        WindowManager windowManager = (WindowManager) this.activity.getSystemService("window");
+        WindowManager windowManager = (WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(this.popupView, params);
     }
 
