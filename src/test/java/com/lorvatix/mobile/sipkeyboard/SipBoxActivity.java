@@ -30,7 +30,7 @@ public class SipBoxActivity extends Activity {
         SipBox sipBox = new SipBox(this);
         sipBox.setPasswordMaxLength(6);
         sipBox.setPasswordMinLength(6);
-        sipBox.setKeyBoardType(1);
+        sipBox.setKeyBoardType(SipBox.NUMBER_KEYBOARD);
         sipBox.setOutputValueType(2);
         sipBox.setKeyToEncrypt(0);
         sipBox.setRandomKey_S(SERVER_RANDOM);

@@ -44,7 +44,7 @@ public class ConnectionManagerTest {
     }
 
     private Message send(int id, String apdu) {
-        ConnectionManager.BleRequestBean bean = new ConnectionManager.BleRequestBean(handler, id, 1);
+        ConnectionManager.BleRequestBean bean = new ConnectionManager.BleRequestBean(handler, id, ConnectionManager.TYPE_BLE);
         bean.request = apdu;
         manager.requestMessage(bean);
         TerminalHost.idle();
@@ -96,7 +96,7 @@ public class ConnectionManagerTest {
 
     @Test
     public void oneCommandAtATimeAndTimeout() {
-        ConnectionManager.BleRequestBean first = new ConnectionManager.BleRequestBean(handler, 1001, 1);
+        ConnectionManager.BleRequestBean first = new ConnectionManager.BleRequestBean(handler, 1001, ConnectionManager.TYPE_BLE);
         first.request = "7AA00100000000";
         manager.requestMessage(first);
         send(1009, "7A0A000100");
